@@ -1,0 +1,974 @@
+package com.vellabex.app;
+
+import U3.a_2;
+import U3.b_2;
+import U3.f_2;
+
+import X3.l_2;
+import X3.t_2;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
+import android.media.MediaScannerConnection;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import d4.d_2;
+
+import j3.h_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+import x3.i_2;
+import x3.j_2;
+
+/**
+ * Serves the "com.vellabex.app/media_scanner" channel: download notifications, gallery saves,
+ * thumbnails, audio checks and extraction, and audio/video muxing.
+ */
+public final class MediaScannerChannel {
+    public static final MediaScannerChannel INSTANCE = new MediaScannerChannel();
+
+    private static volatile MainActivity mainActivity;
+    private static volatile boolean muxCancelled;
+
+    private MediaScannerChannel() {
+    }
+
+    public final void setActivity(MainActivity activity) {
+        mainActivity = activity;
+    }
+
+    /**
+     * Clears only when the caller is still the registered activity, so a late teardown of an old
+     * activity cannot drop its replacement.
+     */
+    public final void clearActivity(MainActivity activity) {
+        if (mainActivity == activity) mainActivity = null;
+    }
+
+    public final j_2 createChannel(io.flutter.embedding.engine.a_2 engine) {
+        j_2 channel = new j_2(engine.k().k(), "com.vellabex.app/media_scanner");
+        channel.e((call, result) -> handleMethodCall(call, result));
+        return channel;
+    }
+
+    private static final void handleMethodCall(i_2 call, j_2.d_2 result) {
+        // Without a context, every method, known or not, gets a null reply.
+        Context context = h_2.a.a();
+        if (context == null) {
+            result.b(null);
+            return;
+        }
+
+        String str = call.a;
+        if (str != null) {
+            // Each hash case still compares the full name, because different strings can share a
+            // hash. A mismatch breaks out to the fallback reply at the end.
+            switch (str.hashCode()) {
+                case -2066362033:
+                    if (!str.equals("hasAudioTrack")) {
+                        break;
+                    }
+                    String path2 = (String) call.a("path");
+                    if (path2 == null) {
+                        result.a("ARG_MISSING", "path is required", null);
+                        return;
+                    }
+                    // File work runs on a new thread for each call, and each worker posts its
+                    // reply back to the main looper.
+                    new Thread(() -> {
+                        checkAudioTrackAsync(path2, result);
+                    }).start();
+                    return;
+                case 367267093:
+                    if (!str.equals("startDownloadNotification")) {
+                        break;
+                    }
+                    String title = (String) call.a("title");
+                    // A missing title falls back to VideoTop, and the thumbnail may stay null.
+                    if (title == null) title = "VideoTop";
+                    String thumbnailSrc = (String) call.a("thumbnail");
+                    DownloadForegroundService.controller.startNotification(context, title, thumbnailSrc);
+                    result.b(Boolean.TRUE);
+                    return;
+                case -241022980:
+                    if (!str.equals("updateDownloadNotification")) {
+                        break;
+                    }
+                    Integer num = (Integer) call.a("progress");
+                    // A missing progress value counts as 0.
+                    int progress = num == null ? 0 : num.intValue();
+                    String label = (String) call.a("text");
+                    String thumbnailSrcLabel = (String) call.a("thumbnail");
+                    DownloadForegroundService.controller.updateNotification(context, progress, label, thumbnailSrcLabel);
+                    result.b(Boolean.TRUE);
+                    return;
+                case 1944666293:
+                    if (!str.equals("stopDownloadNotification")) {
+                        break;
+                    }
+                    String tag = (String) call.a("id");
+                    Boolean bool = (Boolean) call.a("completed");
+                    boolean completed = bool == null ? Boolean.FALSE : bool.booleanValue();
+                    String title2 = (String) call.a("title");
+                    String thumbnailSrc2 = (String) call.a("thumbnail");
+                    DownloadForegroundService.controller.stopNotification(context, completed, title2, (String) call.a("path"), tag, thumbnailSrc2);
+                    result.b(Boolean.TRUE);
+                    return;
+                case 327539584:
+                    if (!str.equals("clearDownloadNotification")) {
+                        break;
+                    }
+                    DownloadForegroundService.controller.clearNotification(context);
+                    result.b(Boolean.TRUE);
+                    return;
+                case -861902383:
+                    if (!str.equals("failDownloadNotification")) {
+                        break;
+                    }
+                    DownloadForegroundService.controller.failNotification(context, (String) call.a("text"));
+                    result.b(Boolean.TRUE);
+                    return;
+                case 439061338:
+                    if (!str.equals("saveToGallery")) {
+                        break;
+                    }
+                    String sourcePath = (String) call.a("sourcePath");
+                    String str2 = (String) call.a("filename");
+                    if (str2 == null) {
+                        // The generated name ends in .mp4, so it is treated as video/mp4 and saved
+                        // under DCIM.
+                        str2 = "video_" + System.currentTimeMillis() + ".mp4";
+                    }
+                    String filename = str2;
+                    String str3 = (String) call.a("album");
+                    if (str3 == null) {
+                        str3 = "VideoTop";
+                    }
+                    String album = str3;
+                    if (sourcePath == null) {
+                        result.a("ARG_MISSING", "sourcePath is required", null);
+                        return;
+                    }
+                    String fname = filename;
+                    new Thread(() -> INSTANCE.saveToGalleryAsync(context, sourcePath, fname, album, result)).start();
+                    return;
+                case 656570325:
+                    if (!str.equals("extractAudio")) {
+                        break;
+                    }
+                    String videoPath2 = (String) call.a("videoPath");
+                    String outputPath2 = (String) call.a("outputPath");
+                    if (videoPath2 == null || outputPath2 == null) {
+                        result.a("ARG_MISSING", "videoPath and outputPath are required", null);
+                        return;
+                    }
+                    new Thread(() -> {
+                        extractAudioAsync(videoPath2, outputPath2, result);
+                    }).start();
+                    return;
+                case 659782751:
+                    if (!str.equals("pickMediaFile")) {
+                        break;
+                    }
+                    // The volatile field is read once, so a concurrent clearActivity cannot null
+                    // it between the checks and the call.
+                    MainActivity activity = mainActivity;
+                    if (activity != null && activity.isFinishing() == false && activity.isDestroyed() == false) {
+                        String it = (String) call.a("type");
+                        if (it == null) it = "video";
+                        String type = it;
+                        activity.pickMedia(l_2.a(type, "audio"), result);
+                        return;
+                    }
+                    result.b(null);
+                    return;
+                case 1330532588:
+                    if (!str.equals("thumbnail")) {
+                        break;
+                    }
+                    String videoPath = (String) call.a("path");
+                    String outputPath = (String) call.a("outputPath");
+                    if (videoPath == null || outputPath == null) {
+                        result.a("ARG_MISSING", "path and outputPath are required", null);
+                        return;
+                    }
+                    new Thread(() -> {
+                        extractThumbnailAsync(videoPath, outputPath, result);
+                    }).start();
+                    return;
+                case 476559094:
+                    if (!str.equals("cancelMux")) {
+                        break;
+                    }
+                    muxCancelled = true;
+                    result.b(Boolean.TRUE);
+                    return;
+                case -1344963019:
+                    if (!str.equals("muxAudioVideo")) {
+                        break;
+                    }
+                    String videoPath3 = (String) call.a("videoPath");
+                    String audioPath = (String) call.a("audioPath");
+                    String videoOutputPath = (String) call.a("outputPath");
+                    if (videoPath3 == null || audioPath == null || videoOutputPath == null) {
+                        result.a("ARG_MISSING", "videoPath, audioPath, and outputPath are required", null);
+                        return;
+                    }
+                    // Reset before the worker starts, so a cancel from an earlier run cannot abort
+                    // this one. The flag is static and shared, so cancelMux stops whichever mux is
+                    // running.
+                    muxCancelled = false;
+                    new Thread(() -> {
+                        muxAudioVideoAsync(videoPath3, audioPath, videoOutputPath, result);
+                    }).start();
+                    return;
+                case -890918503:
+                    if (!str.equals("scanFile")) {
+                        break;
+                    }
+                    String scanPath = (String) call.a("path");
+                    if (scanPath == null) {
+                        result.a("ARG_MISSING", "path is required", null);
+                        return;
+                    }
+                    try {
+                        // The scan runs asynchronously. TRUE is replied as soon as the scan is
+                        // queued, and the completion callback only logs. The MIME type comes from
+                        // the path.
+                        MediaScannerConnection.scanFile(context, new String[]{scanPath}, new String[]{INSTANCE.getMimeType(scanPath)}, new MediaScannerConnection.OnScanCompletedListener() {
+                            @Override
+                            public final void onScanCompleted(String uri, Uri newUri) {
+                                MediaScannerChannel.logScanResult(uri, newUri);
+                            }
+                        });
+                        result.b(Boolean.TRUE);
+                        return;
+                    } catch (Exception err) {
+                        // The exception message may be null.
+                        result.a("SCAN_FAILED", err.getMessage(), null);
+                        return;
+                    }
+            }
+        }
+        // Reached for a null method name or for any name not handled above.
+        result.c();
+    }
+
+    private static final void logScanResult(String uri, Uri newUri) {
+        System.out.println((Object) ("[MediaScanner] Scanned " + uri + " -> " + newUri));
+    }
+
+    private static final void extractThumbnailAsync(String videoPath, String outputPath, j_2.d_2 result) {
+        l_2.e(result, "result");
+        boolean success = INSTANCE.createThumbnail(videoPath, outputPath);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            replyBoolean(result, success);
+        });
+    }
+
+    private static final void replyBoolean(j_2.d_2 result, boolean value) {
+        l_2.e(result, "result");
+        result.b(Boolean.valueOf(value));
+    }
+
+    private final boolean createThumbnail(String videoPath, String outputPath) {
+        Long num;
+        // Released in finally, including on the early return for a missing file.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            String str = videoPath;
+            if (!new File(str).exists()) {
+                return false;
+            }
+            retriever.setDataSource(str);
+            try {
+                // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing or unparsable value
+                // counts as 0.
+                String duration = retriever.extractMetadata(9);
+                num = duration == null ? null : g4.l_2.f(duration);
+            } catch (Exception e) {
+                num = null;
+            }
+            long durationMs = num == null ? 0L : num.longValue();
+            boolean z = false;
+            Bitmap bitmap = null;
+            // Only videos longer than 8 s use the proportional frame. Shorter ones, and those with
+            // an unknown duration, go straight to the 1 s frame. Example: 60 s gives 15 s, 200 s
+            // gives 50 s clamped to 30 s, and 10 s gives 2.5 s. Multiplying by 1000 turns
+            // milliseconds into the microseconds getFrameAtTime expects.
+            if (durationMs > 8000) {
+                // Take a frame a quarter into the video, clamped to 1..30 seconds
+                try {
+                    bitmap = retriever.getFrameAtTime(d_2.g(durationMs / 4, 1000L, 30000L) * 1000L, 2);
+                } catch (Exception e1) {
+                    bitmap = null;
+                }
+            }
+            if (bitmap == null) {
+                try {
+                    // 1,000,000 µs is 1 s. Option 2 is OPTION_CLOSEST_SYNC, the sync frame nearest
+                    // that time.
+                    bitmap = retriever.getFrameAtTime(1000000L, 2);
+                } catch (Exception e2) {
+                }
+            }
+            if (bitmap == null) {
+                try {
+                    // Embedded artwork covers files with no decodable frame, such as audio with
+                    // cover art.
+                    byte[] artwork = retriever.getEmbeddedPicture();
+                    if (artwork != null) {
+                        bitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
+                    }
+                } catch (Exception e3) {
+                }
+            }
+            if (bitmap == null) {
+                return false;
+            }
+            // ThumbnailUtils scales and center-crops to exactly 256x256, whatever the source
+            // aspect ratio.
+            Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, 256, 256);
+            File file = new File(outputPath);
+            File parentFile = file.getParentFile();
+            if (parentFile != null) {
+                parentFile.mkdirs();
+            }
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                thumb.compress(Bitmap.CompressFormat.JPEG, 82, out);
+            } catch (Throwable t) {
+                b_2.a(out, t);
+                throw t;
+            }
+            b_2.a(out, null);
+            // Success is judged by a non-empty output file, not by the result of compress.
+            if (file.exists() && file.length() > 0) {
+                z = true;
+            }
+            return z;
+        } catch (Exception err) {
+            System.out.println((Object) ("[Thumbnail Error] " + err.getMessage()));
+            return false;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e5) {
+            }
+        }
+    }
+
+    private final boolean extractAudio(String videoPath, String outputPath) {
+        MediaExtractor extractor = null;
+        MediaMuxer muxer = null;
+        try {
+            File videoFile = new File(videoPath);
+            File outputFile = new File(outputPath);
+            if (!videoFile.exists()) {
+                System.out.println((Object) ("[AudioExtractor] Input file does not exist: " + videoPath));
+                return false;
+            }
+            // A stale output is removed first, so an earlier file cannot satisfy the final size
+            // check.
+            if (outputFile.exists()) {
+                outputFile.delete();
+            }
+            MediaExtractor extractor2 = new MediaExtractor();
+            extractor2.setDataSource(videoFile.getAbsolutePath());
+            extractor = extractor2;
+            int audioTrackIndex = -1;
+            MediaFormat audioFormat = null;
+            int trackCount = extractor2.getTrackCount();
+            for (int i = 0; i < trackCount; i++) {
+                MediaFormat format = extractor2.getTrackFormat(i);
+                l_2.d(format, "extractor.getTrackFormat(i)");
+                MediaFormat format2 = format;
+                String str = format2.getString("mime");
+                if (str == null) {
+                    str = "";
+                }
+                // Only the first audio track is copied. Any other audio tracks are ignored.
+                if (g4.l_2.p(str, "audio/", false, 2, null)) {
+                    extractor2.selectTrack(i);
+                    audioTrackIndex = i;
+                    audioFormat = format2;
+                    break;
+                }
+            }
+            if (audioTrackIndex == -1 || audioFormat == null) {
+                System.out.println((Object) ("[AudioExtractor] No audio track found in " + videoPath));
+                return false;
+            }
+            // Format 0 is MUXER_OUTPUT_MPEG_4. Samples are copied without re-encoding, so an audio
+            // codec the MPEG-4 muxer rejects makes addTrack throw and the method return false.
+            MediaMuxer muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            muxer = muxer2;
+            int audioTrack = muxer2.addTrack(audioFormat);
+            muxer2.start();
+            // Each sample is read into this 1 MiB buffer, so every sample must fit in it.
+            ByteBuffer buffer = ByteBuffer.allocateDirect(1048576);
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            boolean hasMoreSamples = true;
+            long lastPresentationTimeUs = 0;
+            while (hasMoreSamples) {
+                bufferInfo.offset = 0;
+                bufferInfo.size = extractor2.readSampleData(buffer, 0);
+                // A negative size marks the end of the stream.
+                if (bufferInfo.size < 0) {
+                    hasMoreSamples = false;
+                    break;
+                }
+                // Timestamps must never go backwards for the muxer
+                long presentationTimeUs = Math.max(0L, extractor2.getSampleTime());
+                // Example: sample times 0, 23219 and 23000 are written as 0, 23219 and 23219.
+                if (presentationTimeUs < lastPresentationTimeUs) {
+                    presentationTimeUs = lastPresentationTimeUs;
+                }
+                bufferInfo.presentationTimeUs = presentationTimeUs;
+                bufferInfo.flags = INSTANCE.toBufferFlags(extractor2.getSampleFlags());
+                muxer2.writeSampleData(audioTrack, buffer, bufferInfo);
+                lastPresentationTimeUs = presentationTimeUs;
+                hasMoreSamples = extractor2.advance();
+            }
+            // The file is only complete after stop, so the size check must come after it.
+            muxer2.stop();
+            System.out.println((Object) ("[AudioExtractor] Successfully extracted " + outputFile.length() + " bytes to " + outputPath));
+            boolean result = outputFile.exists() && outputFile.length() > 0;
+            return result;
+        } catch (Exception err) {
+            System.out.println((Object) ("[AudioExtractor Error] " + err.getMessage()));
+            err.printStackTrace();
+            try {
+                File outputFile2 = new File(outputPath);
+                if (outputFile2.exists()) {
+                    outputFile2.delete();
+                }
+            } catch (Exception e3) {
+            }
+            return false;
+        } finally {
+            if (extractor != null) {
+                try {
+                    extractor.release();
+                } catch (Exception e4) {
+                }
+            }
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (Exception e5) {
+                }
+            }
+        }
+    }
+
+    private final boolean isAudioFile(String filename) {
+        return g4.l_2.p(getMimeType(filename), "audio/", false, 2, null);
+    }
+
+    private final String getMimeType(String path) {
+        // A path that matches none of the listed types falls through to video/mp4, so unknown
+        // names are treated as video and saved under DCIM.
+        return g4.l_2.i(path, ".mp3", true) ? "audio/mpeg" : g4.l_2.i(path, ".m4a", true) ? "audio/mp4" : g4.l_2.i(path, ".aac", true) ? "audio/aac" : g4.l_2.i(path, ".wav", true) ? "audio/wav" : (g4.l_2.i(path, ".ogg", true) || g4.l_2.i(path, ".opus", true)) ? "audio/ogg" : g4.l_2.i(path, ".flac", true) ? "audio/flac" : g4.l_2.i(path, ".webm", true) ? "video/webm" : g4.l_2.i(path, ".mkv", true) ? "video/x-matroska" : g4.l_2.i(path, ".mov", true) ? "video/quicktime" : g4.l_2.i(path, ".3gp", true) ? "video/3gpp" : g4.l_2.i(path, ".avi", true) ? "video/x-msvideo" : "video/mp4";
+    }
+
+    private final boolean muxAudioVideo(String videoPath, String audioPath, String outputPath) {
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
+        MediaMuxer muxer = null;
+        try {
+            File videoFile = new File(videoPath);
+            File audioFile = new File(audioPath);
+            File outputFile = new File(outputPath);
+            if (!videoFile.exists() || !audioFile.exists()) {
+                System.out.println((Object) ("[MediaMuxer] Missing input file: videoExists=" + videoFile.exists() + ", audioExists=" + audioFile.exists()));
+                return false;
+            }
+            MediaExtractor videoExtractor2 = new MediaExtractor();
+            videoExtractor2.setDataSource(videoFile.getAbsolutePath());
+            videoExtractor = videoExtractor2;
+            MediaExtractor audioExtractor2 = new MediaExtractor();
+            audioExtractor2.setDataSource(audioFile.getAbsolutePath());
+            audioExtractor = audioExtractor2;
+            if (outputFile.exists()) {
+                outputFile.delete();
+            }
+            MediaMuxer muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            muxer = muxer2;
+            int videoTrackOut = -1;
+            int audioTrackOut = -1;
+            long videoDurationUs = 0;
+            int videoTrackCount = videoExtractor2.getTrackCount();
+            int i = 0;
+            while (true) {
+                if (i >= videoTrackCount) {
+                    break;
+                }
+                MediaFormat format = videoExtractor2.getTrackFormat(i);
+                l_2.d(format, "videoExtractor.getTrackFormat(i)");
+                MediaFormat videoFormat = format;
+                String str = videoFormat.getString("mime");
+                if (str == null) {
+                    str = "";
+                }
+                if (g4.l_2.p(str, "video/", false, 2, null)) {
+                    videoExtractor2.selectTrack(i);
+                    videoTrackOut = muxer2.addTrack(videoFormat);
+                    // Progress depends on durationUs. When it is missing or zero, no progress is
+                    // reported at all, including the final 100.
+                    if (videoFormat.containsKey("durationUs")) {
+                        videoDurationUs = videoFormat.getLong("durationUs");
+                    }
+                    break;
+                } else {
+                    i++;
+                }
+            }
+            int audioTrackCount = audioExtractor2.getTrackCount();
+            int i2 = 0;
+            while (true) {
+                if (i2 >= audioTrackCount) {
+                    break;
+                }
+                MediaFormat format2 = audioExtractor2.getTrackFormat(i2);
+                l_2.d(format2, "audioExtractor.getTrackFormat(i)");
+                MediaFormat audioFormat = format2;
+                String str2 = audioFormat.getString("mime");
+                if (str2 == null) {
+                    str2 = "";
+                }
+                if (g4.l_2.p(str2, "audio/", false, 2, null)) {
+                    audioExtractor2.selectTrack(i2);
+                    audioTrackOut = muxer2.addTrack(audioFormat);
+                    break;
+                }
+                i2++;
+            }
+            // Both tracks are required. The muxer has not been started yet, so returning here
+            // needs only the releases in finally.
+            if (videoTrackOut == -1 || audioTrackOut == -1) {
+                System.out.println((Object) ("[MediaMuxer] Track missing: videoTrack=" + videoTrackOut + ", audioTrack=" + audioTrackOut));
+                try {
+                    if (outputFile.exists()) {
+                        outputFile.delete();
+                    }
+                } catch (Exception e) {
+                }
+                return false;
+            }
+            muxer2.start();
+            long muxStart = System.currentTimeMillis();
+            System.out.println((Object) ("[MediaMuxer] Mux start: video=" + videoFile.length() + "B audio=" + audioFile.length() + "B"));
+            ByteBuffer buffer = ByteBuffer.allocateDirect(1048576);
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            boolean moreVideoSamples = true;
+            boolean moreAudioSamples = true;
+            int lastPct = -1;
+            while (true) {
+                // Checked once per sample. Throwing lands in the catch below, which deletes the
+                // partial output and returns false, so a cancelled mux leaves no file behind.
+                if (muxCancelled) {
+                    System.out.println((Object) "[MediaMuxer] Aborted by user \u2014 discarding output");
+                    throw new InterruptedException("mux cancelled by user");
+                }
+                // Interleave samples: always write whichever track has the earlier timestamp
+                long videoTimeUs = moreVideoSamples ? videoExtractor2.getSampleTime() : Long.MAX_VALUE;
+                long audioTimeUs = moreAudioSamples ? audioExtractor2.getSampleTime() : Long.MAX_VALUE;
+                // Ties go to video. Once a track ends, its time reads as Long.MAX_VALUE, so the
+                // other track drains alone. Audio longer than the video is written in full, not
+                // trimmed.
+                boolean useVideo = moreVideoSamples && (videoTimeUs <= audioTimeUs || !moreAudioSamples);
+                if (useVideo) {
+                    bufferInfo.offset = 0;
+                    bufferInfo.size = videoExtractor2.readSampleData(buffer, 0);
+                    if (bufferInfo.size < 0) {
+                        moreVideoSamples = false;
+                    } else {
+                        bufferInfo.presentationTimeUs = Math.max(0L, videoExtractor2.getSampleTime());
+                        bufferInfo.flags = INSTANCE.toBufferFlags(videoExtractor2.getSampleFlags());
+                        muxer2.writeSampleData(videoTrackOut, buffer, bufferInfo);
+                        if (videoDurationUs > 0) {
+                            // Example: a sample at 45,000,000 µs in a 60,000,000 µs video gives
+                            // 75. The cap at 99 keeps 100 for the report after the loop, which is
+                            // sent only once every sample is written.
+                            int pct = (int) d_2.g((bufferInfo.presentationTimeUs * 100) / videoDurationUs, 0L, 99L);
+                            // Only changes are posted, so there are at most about 100 main-thread
+                            // posts per mux.
+                            if (pct != lastPct) {
+                                INSTANCE.reportMuxProgress(pct);
+                                lastPct = pct;
+                            }
+                        }
+                        moreVideoSamples = videoExtractor2.advance();
+                    }
+                } else if (moreAudioSamples) {
+                    bufferInfo.offset = 0;
+                    bufferInfo.size = audioExtractor2.readSampleData(buffer, 0);
+                    if (bufferInfo.size < 0) {
+                        moreAudioSamples = false;
+                    } else {
+                        bufferInfo.presentationTimeUs = Math.max(0L, audioExtractor2.getSampleTime());
+                        bufferInfo.flags = INSTANCE.toBufferFlags(audioExtractor2.getSampleFlags());
+                        muxer2.writeSampleData(audioTrackOut, buffer, bufferInfo);
+                        moreAudioSamples = audioExtractor2.advance();
+                    }
+                }
+                if (!moreVideoSamples && !moreAudioSamples) {
+                    break;
+                }
+            }
+            if (videoDurationUs > 0) {
+                INSTANCE.reportMuxProgress(100);
+            }
+            muxer2.stop();
+            System.out.println((Object) ("[MediaMuxer] Mux done in " + (System.currentTimeMillis() - muxStart) + " ms -> " + outputFile.length() + " bytes"));
+            System.out.println((Object) ("[MediaMuxer] Successfully muxed " + outputFile.length() + " bytes to " + outputPath));
+            return true;
+        } catch (Exception err) {
+            System.out.println((Object) ("[MediaMuxer Error] " + err.getMessage()));
+            err.printStackTrace();
+            try {
+                File outputFile2 = new File(outputPath);
+                if (!outputFile2.exists()) {
+                    outputFile2 = null;
+                }
+                File file2 = outputFile2;
+                if (file2 != null) {
+                    file2.delete();
+                }
+            } catch (Exception e5) {
+            }
+            return false;
+        } finally {
+            if (videoExtractor != null) {
+                try {
+                    videoExtractor.release();
+                } catch (Exception e6) {
+                }
+            }
+            if (audioExtractor != null) {
+                try {
+                    audioExtractor.release();
+                } catch (Exception e7) {
+                }
+            }
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (Exception e8) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Called on the mux worker thread. Updates are posted to the main looper, and a failure to
+     * post is ignored.
+     */
+    private final void reportMuxProgress(int pct) {
+        try {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                notifyMuxProgress(pct);
+            });
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void notifyMuxProgress(int pct) {
+        // If no channel is returned, the update is dropped.
+        j_2 ch = h_2.a.d();
+        if (ch != null) {
+            ch.c("onMuxProgress", Integer.valueOf(pct));
+        }
+    }
+
+    private static final void muxAudioVideoAsync(String videoPath, String audioPath, String outputPath, j_2.d_2 result) {
+        l_2.e(result, "result");
+        boolean success = INSTANCE.muxAudioVideo(videoPath, audioPath, outputPath);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            replyMuxResult(result, success);
+        });
+    }
+
+    private static final void replyMuxResult(j_2.d_2 result, boolean value) {
+        l_2.e(result, "result");
+        result.b(Boolean.valueOf(value));
+    }
+
+    // Only the sync-frame flag is passed through to the muxer
+    private final int toBufferFlags(int sampleFlags) {
+        // MediaExtractor.SAMPLE_FLAG_SYNC and MediaCodec.BUFFER_FLAG_KEY_FRAME are both 1, so the
+        // bit maps across unchanged. Every other sample flag becomes 0.
+        return (sampleFlags & 1) != 0 ? 1 : 0;
+    }
+
+    private final String copyToGallery(Context context, String sourcePath, String filename, String album) throws IOException {
+        boolean samePath;
+        File source = new File(sourcePath);
+        if (source.exists() && source.length() > 0) {
+            // Type and destination follow the target filename, not the source contents.
+            String mimeType = getMimeType(filename);
+            boolean isAudio = isAudioFile(filename);
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The external_primary volume with relative_path and is_pending is the API 29
+                // MediaStore route. Older versions write the file directly, below.
+                Uri collection = isAudio ? MediaStore.Audio.Media.getContentUri("external_primary") : MediaStore.Video.Media.getContentUri("external_primary");
+                String relativePath = (isAudio ? "Music/" : "DCIM/") + album;
+                // This is the path the MediaStore insert below would produce on the primary
+                // volume. A source already there is only rescanned, because inserting a new entry
+                // and then deleting same-name entries would remove the source itself.
+                String targetPrefix = "/storage/emulated/0/" + relativePath + "/" + filename;
+                try {
+                    samePath = l_2.a(source.getCanonicalPath(), targetPrefix);
+                } catch (Exception e) {
+                    samePath = l_2.a(source.getAbsolutePath(), targetPrefix);
+                }
+                if (samePath) {
+                    MediaScannerConnection.scanFile(context, new String[]{sourcePath}, new String[]{mimeType}, null);
+                    return sourcePath;
+                }
+                // Existing entries with the same name are removed once the new one is published
+                ArrayList<Uri> duplicateUris = new ArrayList<>();
+                // MediaStore stores relative_path with a trailing slash, so the query adds one
+                // while the insert below does not.
+                Cursor duplicateCursor = context.getContentResolver().query(collection, new String[]{"_id"}, "_display_name = ? AND relative_path = ?", new String[]{filename, relativePath + "/"}, null);
+                if (duplicateCursor != null) {
+                    Cursor it = duplicateCursor;
+                    try {
+                        while (it.moveToNext()) {
+                            duplicateUris.add(ContentUris.withAppendedId(collection, it.getLong(0)));
+                        }
+                    } catch (Throwable t) {
+                        b_2.a(it, t);
+                        throw t;
+                    }
+                    b_2.a(it, null);
+                }
+                ContentValues pendingValues = new ContentValues();
+                pendingValues.put("_display_name", filename);
+                pendingValues.put("mime_type", mimeType);
+                pendingValues.put("relative_path", relativePath);
+                // While is_pending is 1 the entry is hidden from other apps. It is cleared only
+                // after the full copy is written.
+                pendingValues.put("is_pending", 1);
+                Uri pendingUri = context.getContentResolver().insert(collection, pendingValues);
+                if (pendingUri == null) {
+                    throw new IllegalStateException("MediaStore insert failed");
+                }
+                try {
+                    OutputStream output = context.getContentResolver().openOutputStream(pendingUri);
+                    if (output == null) {
+                        throw new IllegalStateException("MediaStore output stream unavailable");
+                    }
+                    try {
+                        FileInputStream fileInputStream = new FileInputStream(source);
+                        try {
+                            a_2.b(fileInputStream, output, 0, 2, null);
+                        } catch (Throwable t) {
+                            b_2.a(fileInputStream, t);
+                            throw t;
+                        }
+                        b_2.a(fileInputStream, null);
+                    } catch (Throwable t) {
+                        b_2.a(output, t);
+                        throw t;
+                    }
+                    b_2.a(output, null);
+                    pendingValues.clear();
+                    pendingValues.put("is_pending", 0);
+                    context.getContentResolver().update(pendingUri, pendingValues, null, null);
+                    // Same-name entries are removed only after the new entry is published, so a
+                    // failed copy leaves the old ones in place. A failed delete is ignored.
+                    for (Uri duplicate : duplicateUris) {
+                        try {
+                            context.getContentResolver().delete(duplicate, null, null);
+                        } catch (Exception e3) {
+                        }
+                    }
+                    String uri = pendingUri.toString();
+                    l_2.d(uri, "newUri.toString()");
+                    // On API 29 and above the caller receives a content URI string, while the
+                    // older branch returns a file path.
+                    return uri;
+                } catch (Exception e2) {
+                    try {
+                        // A failed copy removes the half-written pending entry before the error is
+                        // rethrown.
+                        context.getContentResolver().delete(pendingUri, null, null);
+                    } catch (Exception e4) {
+                    }
+                    throw e2;
+                }
+            }
+            File musicDir = isAudio ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            File targetDir = new File(musicDir, album);
+            targetDir.mkdirs();
+            File target = new File(targetDir, filename);
+            boolean samePath2;
+            try {
+                samePath2 = l_2.a(source.getCanonicalPath(), target.getCanonicalPath());
+            } catch (Exception e4) {
+                samePath2 = l_2.a(source.getAbsolutePath(), target.getAbsolutePath());
+            }
+            if (samePath2) {
+                MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, new String[]{mimeType}, null);
+                String absolutePath = target.getAbsolutePath();
+                l_2.d(absolutePath, "target.absolutePath");
+                return absolutePath;
+            }
+            // Copy to a hidden temp file first, keep the old file as a backup and restore it on failure
+            File publishFile = new File(targetDir, "." + filename + ".publish");
+            File backupFile = new File(targetDir, "." + filename + ".previous");
+            // Leftovers from an interrupted earlier run are cleared, so the length check compares
+            // only this copy.
+            publishFile.delete();
+            backupFile.delete();
+            f_2.b(source, publishFile, true, 0, 4, null);
+            if (publishFile.length() != source.length()) {
+                throw new IllegalArgumentException("Incomplete gallery copy");
+            }
+            try {
+                // If rename fails, the old file is copied to the backup and then deleted. If that
+                // delete fails, the catch restores the target from the backup.
+                if (target.exists() && !target.renameTo(backupFile)) {
+                    f_2.b(target, backupFile, true, 0, 4, null);
+                    if (!target.delete()) {
+                        throw new IllegalStateException("Could not prepare existing gallery file");
+                    }
+                }
+                // A rename swaps the file in one step. If it fails, a copy is used instead and the
+                // temp file is removed.
+                if (!publishFile.renameTo(target)) {
+                    f_2.b(publishFile, target, true, 0, 4, null);
+                    publishFile.delete();
+                }
+                // The target is checked against the source length before the backup is discarded.
+                if (!target.exists() || target.length() != source.length()) {
+                    throw new IllegalArgumentException("Published gallery file is incomplete");
+                }
+                backupFile.delete();
+            } catch (Exception primaryError) {
+                // Any failure removes the partial target, puts the backup back and rethrows, so
+                // the previous gallery file survives a failed save.
+                target.delete();
+                if (backupFile.exists() && !backupFile.renameTo(target)) {
+                    f_2.b(backupFile, target, true, 0, 4, null);
+                    backupFile.delete();
+                }
+                publishFile.delete();
+                throw primaryError;
+            }
+            MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, new String[]{mimeType}, null);
+            String absolutePath2 = target.getAbsolutePath();
+            l_2.d(absolutePath2, "target.absolutePath");
+            return absolutePath2;
+        }
+        // A missing or empty source is rejected before anything is written.
+        throw new IllegalArgumentException("Source file does not exist or is empty");
+    }
+
+    private static final void saveToGalleryAsync(Context context, String sourcePath, String filename, String album, j_2.d_2 result) {
+        l_2.e(filename, "filename");
+        l_2.e(album, "album");
+        l_2.e(result, "result");
+        // Every error, including a missing or empty source, reaches the caller as SAVE_FAILED with
+        // the exception's message, which may be null.
+        try {
+            String savedPath = INSTANCE.copyToGallery(context, sourcePath, filename, album);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                replySavedPath(result, savedPath);
+            });
+        } catch (Exception e) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                replySaveError(result, e);
+            });
+        }
+    }
+
+    private static final void replySavedPath(j_2.d_2 result, String savedPath) {
+        l_2.e(result, "result");
+        l_2.e(savedPath, "savedPath");
+        result.b(savedPath);
+    }
+
+    private static final void replySaveError(j_2.d_2 result, Exception e) {
+        l_2.e(result, "result");
+        l_2.e(e, "e");
+        result.a("SAVE_FAILED", e.getMessage(), null);
+    }
+
+    /**
+     * Any failure to open or read the file, such as a bad path, yields false rather than an error.
+     */
+    private static final void checkAudioTrackAsync(String videoPath, j_2.d_2 result) {
+        l_2.e(result, "result");
+        t_2 hasAudio = new t_2();
+        try {
+            MediaExtractor extractor = new MediaExtractor();
+            extractor.setDataSource(videoPath);
+            int trackCount = extractor.getTrackCount();
+            int i = 0;
+            while (true) {
+                if (i >= trackCount) {
+                    break;
+                }
+                MediaFormat format = extractor.getTrackFormat(i);
+                String str = format.getString("mime");
+                if (str == null) {
+                    str = "";
+                }
+                if (g4.l_2.p(str, "audio/", false, 2, null)) {
+                    hasAudio.g = true;
+                    break;
+                }
+                i++;
+            }
+            extractor.release();
+        } catch (Exception e) {
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            replyHasAudioTrack(result, hasAudio);
+        });
+    }
+
+    private static final void replyHasAudioTrack(j_2.d_2 result, t_2 hasAudio) {
+        l_2.e(result, "result");
+        l_2.e(hasAudio, "hasAudio");
+        result.b(Boolean.valueOf(hasAudio.g));
+    }
+
+    private static final void extractAudioAsync(String videoPath, String outputPath, j_2.d_2 result) {
+        l_2.e(result, "result");
+        boolean success = INSTANCE.extractAudio(videoPath, outputPath);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            replyExtractAudio(result, success);
+        });
+    }
+
+    private static final void replyExtractAudio(j_2.d_2 result, boolean value) {
+        l_2.e(result, "result");
+        result.b(Boolean.valueOf(value));
+    }
+}

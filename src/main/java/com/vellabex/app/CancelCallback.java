@@ -1,10 +1,10 @@
 package com.vellabex.app;
 
-import K3.q_2;
+import kotlin.Unit;
 
-import W3.a_2;
+import kotlin.jvm.functions.Function0;
 
-import X3.m_2;
+import kotlin.jvm.internal.Lambda;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -12,19 +12,19 @@ import android.util.Log;
 
 import bridge.EngineHolder;
 
-import x3.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Single shared instance registered with DownloadForegroundService. c() posts the cancel notice
- * and returns q_2.a.
+ * Single shared instance registered with DownloadForegroundService. invoke() posts the cancel
+ * notice and returns Unit.INSTANCE.
  */
-final class CancelCallback extends m_2 implements a_2 {
+final class CancelCallback extends Lambda<Unit> implements Function0<Unit> {
   public static final CancelCallback INSTANCE = new CancelCallback();
 
   @Override
-  public Object c() {
+  public Unit invoke() {
     postCancel();
-    return q_2.a;
+    return Unit.INSTANCE;
   }
 
   public final void postCancel() {
@@ -36,10 +36,10 @@ final class CancelCallback extends m_2 implements a_2 {
   }
 
   private static final void notifyCancelPressed() {
-    j_2 channel = EngineHolder.INSTANCE.getDownloadChannel();
+    MethodChannel channel = EngineHolder.INSTANCE.getMediaScannerChannel();
     // If no download channel is set yet, the press is dropped.
     if (channel != null) {
-      channel.c("onDownloadCancelPressed", null);
+      channel.invokeMethod("onDownloadCancelPressed", null);
     }
   }
 

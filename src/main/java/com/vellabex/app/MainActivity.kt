@@ -23,9 +23,9 @@ import android.util.Log
 import android.util.Rational
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import core.ChannelRegistry
+import bridge.AppStore
+import bridge.EngineHolder
 import core.R
-import core.StudioLaunchState
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -67,7 +67,7 @@ class MainActivity : FlutterActivity() {
         }
         intent?.getBooleanExtra("open_studio", false)?.let { shouldOpen ->
             if (shouldOpen) {
-                StudioLaunchState.pendingOpen = true
+                AppStore.pendingOpenStudio = true
                 getIntent().removeExtra("open_studio")
                 NotificationManagerCompat.from(this).cancel(4712)
             }
@@ -88,7 +88,7 @@ class MainActivity : FlutterActivity() {
         val isFromHistory = (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
         if (!isFromHistory) {
             extractVideoUrl(intent)?.let { url ->
-                ChannelRegistry.intentChannel?.pushEvent("onNewIntentUrl", url) {}
+                EngineHolder.intentChannel?.pushEvent("onNewIntentUrl", url) {}
             }
         }
 
@@ -97,12 +97,12 @@ class MainActivity : FlutterActivity() {
                 "path" to path,
                 "id" to (intent.getStringExtra("open_video_id"))
             )
-            ChannelRegistry.intentChannel?.pushEvent("onOpenDownloadedVideo", map) {}
+            EngineHolder.intentChannel?.pushEvent("onOpenDownloadedVideo", map) {}
             NotificationManagerCompat.from(this).cancel(4712)
         }
 
         if (intent.getBooleanExtra("open_studio", false)) {
-            ChannelRegistry.intentChannel?.pushEvent("onOpenStudio", true) {}
+            EngineHolder.intentChannel?.pushEvent("onOpenStudio", true) {}
             NotificationManagerCompat.from(this).cancel(4712)
         }
     }
@@ -111,7 +111,7 @@ class MainActivity : FlutterActivity() {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         channel?.invokeMethod("onPipModeChanged", isInPictureInPictureMode)
         if (isInPictureInPictureMode) {
-            PlaybackNotificationService.setUiVisible(this, true)
+            PlaybackNotificationService.setBackgroundPlayback(this, true)
         }
     }
 
@@ -137,7 +137,7 @@ class MainActivity : FlutterActivity() {
             bassBoost?.release()
         } catch (_: Exception) {
         }
-        MediaScannerChannel.clearActivity(this)
+        MediaScannerChannel.INSTANCE.clearActivity(this)
         // Answers any picker call still waiting, so Dart never waits on a result from a destroyed
         // activity.
         pendingResult?.success(null)
@@ -157,21 +157,21 @@ class MainActivity : FlutterActivity() {
 
         // Existing channels are reused, so recreating the activity does not attach a second
         // handler to the same engine.
-        val existingIntent = ChannelRegistry.intentChannel
-        val intentChannel = existingIntent ?: VideoTopApp.attachIntentChannel(flutterEngine)
+        val existingIntent = EngineHolder.intentChannel
+        val intentChannel = existingIntent ?: VideoTopApp.companion.createIntentChannel(flutterEngine)
             ?: throw IllegalStateException("Unable to attach intent channel")
-        val mediaChannel = MediaScannerChannel.apply { setActivity(this@MainActivity) }
-            .let { channelHelper -> ChannelRegistry.mediaChannel ?: channelHelper.createChannel(flutterEngine) }
+        val mediaChannel = MediaScannerChannel.INSTANCE.apply { setActivity(this@MainActivity) }
+            .let { channelHelper -> EngineHolder.mediaScannerChannel ?: channelHelper.createChannel(flutterEngine) }
 
-        ChannelRegistry.intentChannel = intentChannel
-        ChannelRegistry.mediaChannel = mediaChannel
+        EngineHolder.intentChannel = intentChannel
+        EngineHolder.mediaScannerChannel = mediaChannel
 
-        DownloadForegroundService.setCancelCallback(DownloadCancelCallback)
+        DownloadForegroundService.setCancelListener(DownloadCancelCallback)
         // pushEvent skips null arguments. Each callback clears its pending value only after Dart
         // reports success, so a failed delivery is offered again on the next configure.
         intentChannel.pushEvent("onNewIntentUrl", pendingUrl, ClearSharedUrlCallback)
         intentChannel.pushEvent("onOpenDownloadedVideo", pendingVideo, ClearPendingVideoCallback)
-        if (StudioLaunchState.pendingOpen) {
+        if (AppStore.pendingOpenStudio) {
             intentChannel.pushEvent("onOpenStudio", true, DisableStudioCallback)
         }
 
@@ -191,19 +191,19 @@ class MainActivity : FlutterActivity() {
 
     override fun onStart() {
         super.onStart()
-        PlaybackNotificationService.setUiVisible(this, true)
+        PlaybackNotificationService.setBackgroundPlayback(this, true)
     }
 
     override fun onStop() {
         super.onStop()
         if (!isInPictureInPictureMode()) {
-            PlaybackNotificationService.setUiVisible(this, false)
+            PlaybackNotificationService.setBackgroundPlayback(this, false)
         }
     }
 
     override fun onRestart() {
         super.onRestart()
-        PlaybackNotificationService.setUiVisible(this, true)
+        PlaybackNotificationService.setBackgroundPlayback(this, true)
     }
 
     override fun onUserLeaveHint() {
@@ -669,7 +669,7 @@ class MainActivity : FlutterActivity() {
             // The download service may call this off the main thread. The post moves the channel
             // call to the main looper.
             android.os.Handler(android.os.Looper.getMainLooper()).post {
-                ChannelRegistry.mediaChannel?.invokeMethod("onDownloadCancelPressed", null)
+                EngineHolder.mediaScannerChannel?.invokeMethod("onDownloadCancelPressed", null)
             }
         }
     }
@@ -688,7 +688,7 @@ class MainActivity : FlutterActivity() {
 
     private object DisableStudioCallback : () -> Unit {
         override fun invoke() {
-            StudioLaunchState.pendingOpen = false
+            AppStore.pendingOpenStudio = false
         }
     }
 

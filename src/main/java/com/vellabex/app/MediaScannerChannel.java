@@ -1,11 +1,11 @@
 package com.vellabex.app;
 
-import U3.a_2;
-import U3.b_2;
-import U3.f_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import X3.l_2;
-import X3.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,9 +27,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import d4.d_2;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import j3.h_2;
+import bridge.EngineHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,8 +40,8 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import x3.i_2;
-import x3.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Serves the "com.vellabex.app/media_scanner" channel: download notifications, gallery saves,
@@ -67,21 +68,21 @@ public final class MediaScannerChannel {
         if (mainActivity == activity) mainActivity = null;
     }
 
-    public final j_2 createChannel(io.flutter.embedding.engine.a_2 engine) {
-        j_2 channel = new j_2(engine.k().k(), "com.vellabex.app/media_scanner");
-        channel.e((call, result) -> handleMethodCall(call, result));
+    public final MethodChannel createChannel(io.flutter.embedding.engine.FlutterEngine engine) {
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.vellabex.app/media_scanner");
+        channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));
         return channel;
     }
 
-    private static final void handleMethodCall(i_2 call, j_2.d_2 result) {
+    private static final void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         // Without a context, every method, known or not, gets a null reply.
-        Context context = h_2.a.a();
+        Context context = EngineHolder.INSTANCE.getAppContext();
         if (context == null) {
-            result.b(null);
+            result.success(null);
             return;
         }
 
-        String str = call.a;
+        String str = call.method;
         if (str != null) {
             // Each hash case still compares the full name, because different strings can share a
             // hash. A mismatch breaks out to the fallback reply at the end.
@@ -90,9 +91,9 @@ public final class MediaScannerChannel {
                     if (!str.equals("hasAudioTrack")) {
                         break;
                     }
-                    String path2 = (String) call.a("path");
+                    String path2 = (String) call.argument("path");
                     if (path2 == null) {
-                        result.a("ARG_MISSING", "path is required", null);
+                        result.error("ARG_MISSING", "path is required", null);
                         return;
                     }
                     // File work runs on a new thread for each call, and each worker posts its
@@ -105,70 +106,70 @@ public final class MediaScannerChannel {
                     if (!str.equals("startDownloadNotification")) {
                         break;
                     }
-                    String title = (String) call.a("title");
+                    String title = (String) call.argument("title");
                     // A missing title falls back to VideoTop, and the thumbnail may stay null.
                     if (title == null) title = "VideoTop";
-                    String thumbnailSrc = (String) call.a("thumbnail");
-                    DownloadForegroundService.controller.startNotification(context, title, thumbnailSrc);
-                    result.b(Boolean.TRUE);
+                    String thumbnailSrc = (String) call.argument("thumbnail");
+                    DownloadForegroundService.Companion.start(context, title, thumbnailSrc);
+                    result.success(Boolean.TRUE);
                     return;
                 case -241022980:
                     if (!str.equals("updateDownloadNotification")) {
                         break;
                     }
-                    Integer num = (Integer) call.a("progress");
+                    Integer num = (Integer) call.argument("progress");
                     // A missing progress value counts as 0.
                     int progress = num == null ? 0 : num.intValue();
-                    String label = (String) call.a("text");
-                    String thumbnailSrcLabel = (String) call.a("thumbnail");
-                    DownloadForegroundService.controller.updateNotification(context, progress, label, thumbnailSrcLabel);
-                    result.b(Boolean.TRUE);
+                    String label = (String) call.argument("text");
+                    String thumbnailSrcLabel = (String) call.argument("thumbnail");
+                    DownloadForegroundService.Companion.update(context, progress, label, thumbnailSrcLabel);
+                    result.success(Boolean.TRUE);
                     return;
                 case 1944666293:
                     if (!str.equals("stopDownloadNotification")) {
                         break;
                     }
-                    String tag = (String) call.a("id");
-                    Boolean bool = (Boolean) call.a("completed");
+                    String tag = (String) call.argument("id");
+                    Boolean bool = (Boolean) call.argument("completed");
                     boolean completed = bool == null ? Boolean.FALSE : bool.booleanValue();
-                    String title2 = (String) call.a("title");
-                    String thumbnailSrc2 = (String) call.a("thumbnail");
-                    DownloadForegroundService.controller.stopNotification(context, completed, title2, (String) call.a("path"), tag, thumbnailSrc2);
-                    result.b(Boolean.TRUE);
+                    String title2 = (String) call.argument("title");
+                    String thumbnailSrc2 = (String) call.argument("thumbnail");
+                    DownloadForegroundService.Companion.finish(context, completed, title2, (String) call.argument("path"), tag, thumbnailSrc2);
+                    result.success(Boolean.TRUE);
                     return;
                 case 327539584:
                     if (!str.equals("clearDownloadNotification")) {
                         break;
                     }
-                    DownloadForegroundService.controller.clearNotification(context);
-                    result.b(Boolean.TRUE);
+                    DownloadForegroundService.Companion.cleanup(context);
+                    result.success(Boolean.TRUE);
                     return;
                 case -861902383:
                     if (!str.equals("failDownloadNotification")) {
                         break;
                     }
-                    DownloadForegroundService.controller.failNotification(context, (String) call.a("text"));
-                    result.b(Boolean.TRUE);
+                    DownloadForegroundService.Companion.fail(context, (String) call.argument("text"));
+                    result.success(Boolean.TRUE);
                     return;
                 case 439061338:
                     if (!str.equals("saveToGallery")) {
                         break;
                     }
-                    String sourcePath = (String) call.a("sourcePath");
-                    String str2 = (String) call.a("filename");
+                    String sourcePath = (String) call.argument("sourcePath");
+                    String str2 = (String) call.argument("filename");
                     if (str2 == null) {
                         // The generated name ends in .mp4, so it is treated as video/mp4 and saved
                         // under DCIM.
                         str2 = "video_" + System.currentTimeMillis() + ".mp4";
                     }
                     String filename = str2;
-                    String str3 = (String) call.a("album");
+                    String str3 = (String) call.argument("album");
                     if (str3 == null) {
                         str3 = "VideoTop";
                     }
                     String album = str3;
                     if (sourcePath == null) {
-                        result.a("ARG_MISSING", "sourcePath is required", null);
+                        result.error("ARG_MISSING", "sourcePath is required", null);
                         return;
                     }
                     String fname = filename;
@@ -178,10 +179,10 @@ public final class MediaScannerChannel {
                     if (!str.equals("extractAudio")) {
                         break;
                     }
-                    String videoPath2 = (String) call.a("videoPath");
-                    String outputPath2 = (String) call.a("outputPath");
+                    String videoPath2 = (String) call.argument("videoPath");
+                    String outputPath2 = (String) call.argument("outputPath");
                     if (videoPath2 == null || outputPath2 == null) {
-                        result.a("ARG_MISSING", "videoPath and outputPath are required", null);
+                        result.error("ARG_MISSING", "videoPath and outputPath are required", null);
                         return;
                     }
                     new Thread(() -> {
@@ -196,22 +197,22 @@ public final class MediaScannerChannel {
                     // it between the checks and the call.
                     MainActivity activity = mainActivity;
                     if (activity != null && activity.isFinishing() == false && activity.isDestroyed() == false) {
-                        String it = (String) call.a("type");
+                        String it = (String) call.argument("type");
                         if (it == null) it = "video";
                         String type = it;
-                        activity.pickMedia(l_2.a(type, "audio"), result);
+                        activity.pickMedia(Intrinsics.areEqual(type, "audio"), result);
                         return;
                     }
-                    result.b(null);
+                    result.success(null);
                     return;
                 case 1330532588:
                     if (!str.equals("thumbnail")) {
                         break;
                     }
-                    String videoPath = (String) call.a("path");
-                    String outputPath = (String) call.a("outputPath");
+                    String videoPath = (String) call.argument("path");
+                    String outputPath = (String) call.argument("outputPath");
                     if (videoPath == null || outputPath == null) {
-                        result.a("ARG_MISSING", "path and outputPath are required", null);
+                        result.error("ARG_MISSING", "path and outputPath are required", null);
                         return;
                     }
                     new Thread(() -> {
@@ -223,17 +224,17 @@ public final class MediaScannerChannel {
                         break;
                     }
                     muxCancelled = true;
-                    result.b(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 case -1344963019:
                     if (!str.equals("muxAudioVideo")) {
                         break;
                     }
-                    String videoPath3 = (String) call.a("videoPath");
-                    String audioPath = (String) call.a("audioPath");
-                    String videoOutputPath = (String) call.a("outputPath");
+                    String videoPath3 = (String) call.argument("videoPath");
+                    String audioPath = (String) call.argument("audioPath");
+                    String videoOutputPath = (String) call.argument("outputPath");
                     if (videoPath3 == null || audioPath == null || videoOutputPath == null) {
-                        result.a("ARG_MISSING", "videoPath, audioPath, and outputPath are required", null);
+                        result.error("ARG_MISSING", "videoPath, audioPath, and outputPath are required", null);
                         return;
                     }
                     // Reset before the worker starts, so a cancel from an earlier run cannot abort
@@ -248,9 +249,9 @@ public final class MediaScannerChannel {
                     if (!str.equals("scanFile")) {
                         break;
                     }
-                    String scanPath = (String) call.a("path");
+                    String scanPath = (String) call.argument("path");
                     if (scanPath == null) {
-                        result.a("ARG_MISSING", "path is required", null);
+                        result.error("ARG_MISSING", "path is required", null);
                         return;
                     }
                     try {
@@ -263,34 +264,34 @@ public final class MediaScannerChannel {
                                 MediaScannerChannel.logScanResult(uri, newUri);
                             }
                         });
-                        result.b(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception err) {
                         // The exception message may be null.
-                        result.a("SCAN_FAILED", err.getMessage(), null);
+                        result.error("SCAN_FAILED", err.getMessage(), null);
                         return;
                     }
             }
         }
         // Reached for a null method name or for any name not handled above.
-        result.c();
+        result.notImplemented();
     }
 
     private static final void logScanResult(String uri, Uri newUri) {
         System.out.println((Object) ("[MediaScanner] Scanned " + uri + " -> " + newUri));
     }
 
-    private static final void extractThumbnailAsync(String videoPath, String outputPath, j_2.d_2 result) {
-        l_2.e(result, "result");
+    private static final void extractThumbnailAsync(String videoPath, String outputPath, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(result, "result");
         boolean success = INSTANCE.createThumbnail(videoPath, outputPath);
         new Handler(Looper.getMainLooper()).post(() -> {
             replyBoolean(result, success);
         });
     }
 
-    private static final void replyBoolean(j_2.d_2 result, boolean value) {
-        l_2.e(result, "result");
-        result.b(Boolean.valueOf(value));
+    private static final void replyBoolean(MethodChannel.Result result, boolean value) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        result.success(Boolean.valueOf(value));
     }
 
     private final boolean createThumbnail(String videoPath, String outputPath) {
@@ -307,7 +308,7 @@ public final class MediaScannerChannel {
                 // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing or unparsable value
                 // counts as 0.
                 String duration = retriever.extractMetadata(9);
-                num = duration == null ? null : g4.l_2.f(duration);
+                num = duration == null ? null : StringsKt.toLongOrNull(duration);
             } catch (Exception e) {
                 num = null;
             }
@@ -321,7 +322,7 @@ public final class MediaScannerChannel {
             if (durationMs > 8000) {
                 // Take a frame a quarter into the video, clamped to 1..30 seconds
                 try {
-                    bitmap = retriever.getFrameAtTime(d_2.g(durationMs / 4, 1000L, 30000L) * 1000L, 2);
+                    bitmap = retriever.getFrameAtTime(RangesKt.coerceIn(durationMs / 4, 1000L, 30000L) * 1000L, 2);
                 } catch (Exception e1) {
                     bitmap = null;
                 }
@@ -360,10 +361,10 @@ public final class MediaScannerChannel {
             try {
                 thumb.compress(Bitmap.CompressFormat.JPEG, 82, out);
             } catch (Throwable t) {
-                b_2.a(out, t);
+                CloseableKt.closeFinally(out, t);
                 throw t;
             }
-            b_2.a(out, null);
+            CloseableKt.closeFinally(out, null);
             // Success is judged by a non-empty output file, not by the result of compress.
             if (file.exists() && file.length() > 0) {
                 z = true;
@@ -403,14 +404,14 @@ public final class MediaScannerChannel {
             int trackCount = extractor2.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
                 MediaFormat format = extractor2.getTrackFormat(i);
-                l_2.d(format, "extractor.getTrackFormat(i)");
+                Intrinsics.checkNotNullExpressionValue(format, "extractor.getTrackFormat(i)");
                 MediaFormat format2 = format;
                 String str = format2.getString("mime");
                 if (str == null) {
                     str = "";
                 }
                 // Only the first audio track is copied. Any other audio tracks are ignored.
-                if (g4.l_2.p(str, "audio/", false, 2, null)) {
+                if (StringsKt.startsWith(str, "audio/", false)) {
                     extractor2.selectTrack(i);
                     audioTrackIndex = i;
                     audioFormat = format2;
@@ -485,13 +486,13 @@ public final class MediaScannerChannel {
     }
 
     private final boolean isAudioFile(String filename) {
-        return g4.l_2.p(getMimeType(filename), "audio/", false, 2, null);
+        return StringsKt.startsWith(getMimeType(filename), "audio/", false);
     }
 
     private final String getMimeType(String path) {
         // A path that matches none of the listed types falls through to video/mp4, so unknown
         // names are treated as video and saved under DCIM.
-        return g4.l_2.i(path, ".mp3", true) ? "audio/mpeg" : g4.l_2.i(path, ".m4a", true) ? "audio/mp4" : g4.l_2.i(path, ".aac", true) ? "audio/aac" : g4.l_2.i(path, ".wav", true) ? "audio/wav" : (g4.l_2.i(path, ".ogg", true) || g4.l_2.i(path, ".opus", true)) ? "audio/ogg" : g4.l_2.i(path, ".flac", true) ? "audio/flac" : g4.l_2.i(path, ".webm", true) ? "video/webm" : g4.l_2.i(path, ".mkv", true) ? "video/x-matroska" : g4.l_2.i(path, ".mov", true) ? "video/quicktime" : g4.l_2.i(path, ".3gp", true) ? "video/3gpp" : g4.l_2.i(path, ".avi", true) ? "video/x-msvideo" : "video/mp4";
+        return StringsKt.endsWith(path, ".mp3", true) ? "audio/mpeg" : StringsKt.endsWith(path, ".m4a", true) ? "audio/mp4" : StringsKt.endsWith(path, ".aac", true) ? "audio/aac" : StringsKt.endsWith(path, ".wav", true) ? "audio/wav" : (StringsKt.endsWith(path, ".ogg", true) || StringsKt.endsWith(path, ".opus", true)) ? "audio/ogg" : StringsKt.endsWith(path, ".flac", true) ? "audio/flac" : StringsKt.endsWith(path, ".webm", true) ? "video/webm" : StringsKt.endsWith(path, ".mkv", true) ? "video/x-matroska" : StringsKt.endsWith(path, ".mov", true) ? "video/quicktime" : StringsKt.endsWith(path, ".3gp", true) ? "video/3gpp" : StringsKt.endsWith(path, ".avi", true) ? "video/x-msvideo" : "video/mp4";
     }
 
     private final boolean muxAudioVideo(String videoPath, String audioPath, String outputPath) {
@@ -527,13 +528,13 @@ public final class MediaScannerChannel {
                     break;
                 }
                 MediaFormat format = videoExtractor2.getTrackFormat(i);
-                l_2.d(format, "videoExtractor.getTrackFormat(i)");
+                Intrinsics.checkNotNullExpressionValue(format, "videoExtractor.getTrackFormat(i)");
                 MediaFormat videoFormat = format;
                 String str = videoFormat.getString("mime");
                 if (str == null) {
                     str = "";
                 }
-                if (g4.l_2.p(str, "video/", false, 2, null)) {
+                if (StringsKt.startsWith(str, "video/", false)) {
                     videoExtractor2.selectTrack(i);
                     videoTrackOut = muxer2.addTrack(videoFormat);
                     // Progress depends on durationUs. When it is missing or zero, no progress is
@@ -553,13 +554,13 @@ public final class MediaScannerChannel {
                     break;
                 }
                 MediaFormat format2 = audioExtractor2.getTrackFormat(i2);
-                l_2.d(format2, "audioExtractor.getTrackFormat(i)");
+                Intrinsics.checkNotNullExpressionValue(format2, "audioExtractor.getTrackFormat(i)");
                 MediaFormat audioFormat = format2;
                 String str2 = audioFormat.getString("mime");
                 if (str2 == null) {
                     str2 = "";
                 }
-                if (g4.l_2.p(str2, "audio/", false, 2, null)) {
+                if (StringsKt.startsWith(str2, "audio/", false)) {
                     audioExtractor2.selectTrack(i2);
                     audioTrackOut = muxer2.addTrack(audioFormat);
                     break;
@@ -613,7 +614,7 @@ public final class MediaScannerChannel {
                             // Example: a sample at 45,000,000 µs in a 60,000,000 µs video gives
                             // 75. The cap at 99 keeps 100 for the report after the loop, which is
                             // sent only once every sample is written.
-                            int pct = (int) d_2.g((bufferInfo.presentationTimeUs * 100) / videoDurationUs, 0L, 99L);
+                            int pct = (int) RangesKt.coerceIn((bufferInfo.presentationTimeUs * 100) / videoDurationUs, 0L, 99L);
                             // Only changes are posted, so there are at most about 100 main-thread
                             // posts per mux.
                             if (pct != lastPct) {
@@ -698,23 +699,23 @@ public final class MediaScannerChannel {
 
     private static final void notifyMuxProgress(int pct) {
         // If no channel is returned, the update is dropped.
-        j_2 ch = h_2.a.d();
+        MethodChannel ch = EngineHolder.INSTANCE.getMediaScannerChannel();
         if (ch != null) {
-            ch.c("onMuxProgress", Integer.valueOf(pct));
+            ch.invokeMethod("onMuxProgress", Integer.valueOf(pct));
         }
     }
 
-    private static final void muxAudioVideoAsync(String videoPath, String audioPath, String outputPath, j_2.d_2 result) {
-        l_2.e(result, "result");
+    private static final void muxAudioVideoAsync(String videoPath, String audioPath, String outputPath, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(result, "result");
         boolean success = INSTANCE.muxAudioVideo(videoPath, audioPath, outputPath);
         new Handler(Looper.getMainLooper()).post(() -> {
             replyMuxResult(result, success);
         });
     }
 
-    private static final void replyMuxResult(j_2.d_2 result, boolean value) {
-        l_2.e(result, "result");
-        result.b(Boolean.valueOf(value));
+    private static final void replyMuxResult(MethodChannel.Result result, boolean value) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        result.success(Boolean.valueOf(value));
     }
 
     // Only the sync-frame flag is passed through to the muxer
@@ -741,9 +742,9 @@ public final class MediaScannerChannel {
                 // and then deleting same-name entries would remove the source itself.
                 String targetPrefix = "/storage/emulated/0/" + relativePath + "/" + filename;
                 try {
-                    samePath = l_2.a(source.getCanonicalPath(), targetPrefix);
+                    samePath = Intrinsics.areEqual(source.getCanonicalPath(), targetPrefix);
                 } catch (Exception e) {
-                    samePath = l_2.a(source.getAbsolutePath(), targetPrefix);
+                    samePath = Intrinsics.areEqual(source.getAbsolutePath(), targetPrefix);
                 }
                 if (samePath) {
                     MediaScannerConnection.scanFile(context, new String[]{sourcePath}, new String[]{mimeType}, null);
@@ -761,10 +762,10 @@ public final class MediaScannerChannel {
                             duplicateUris.add(ContentUris.withAppendedId(collection, it.getLong(0)));
                         }
                     } catch (Throwable t) {
-                        b_2.a(it, t);
+                        CloseableKt.closeFinally(it, t);
                         throw t;
                     }
-                    b_2.a(it, null);
+                    CloseableKt.closeFinally(it, null);
                 }
                 ContentValues pendingValues = new ContentValues();
                 pendingValues.put("_display_name", filename);
@@ -785,17 +786,17 @@ public final class MediaScannerChannel {
                     try {
                         FileInputStream fileInputStream = new FileInputStream(source);
                         try {
-                            a_2.b(fileInputStream, output, 0, 2, null);
+                            ByteStreamsKt.copyTo(fileInputStream, output, 8192);
                         } catch (Throwable t) {
-                            b_2.a(fileInputStream, t);
+                            CloseableKt.closeFinally(fileInputStream, t);
                             throw t;
                         }
-                        b_2.a(fileInputStream, null);
+                        CloseableKt.closeFinally(fileInputStream, null);
                     } catch (Throwable t) {
-                        b_2.a(output, t);
+                        CloseableKt.closeFinally(output, t);
                         throw t;
                     }
-                    b_2.a(output, null);
+                    CloseableKt.closeFinally(output, null);
                     pendingValues.clear();
                     pendingValues.put("is_pending", 0);
                     context.getContentResolver().update(pendingUri, pendingValues, null, null);
@@ -808,7 +809,7 @@ public final class MediaScannerChannel {
                         }
                     }
                     String uri = pendingUri.toString();
-                    l_2.d(uri, "newUri.toString()");
+                    Intrinsics.checkNotNullExpressionValue(uri, "newUri.toString()");
                     // On API 29 and above the caller receives a content URI string, while the
                     // older branch returns a file path.
                     return uri;
@@ -828,14 +829,14 @@ public final class MediaScannerChannel {
             File target = new File(targetDir, filename);
             boolean samePath2;
             try {
-                samePath2 = l_2.a(source.getCanonicalPath(), target.getCanonicalPath());
+                samePath2 = Intrinsics.areEqual(source.getCanonicalPath(), target.getCanonicalPath());
             } catch (Exception e4) {
-                samePath2 = l_2.a(source.getAbsolutePath(), target.getAbsolutePath());
+                samePath2 = Intrinsics.areEqual(source.getAbsolutePath(), target.getAbsolutePath());
             }
             if (samePath2) {
                 MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, new String[]{mimeType}, null);
                 String absolutePath = target.getAbsolutePath();
-                l_2.d(absolutePath, "target.absolutePath");
+                Intrinsics.checkNotNullExpressionValue(absolutePath, "target.absolutePath");
                 return absolutePath;
             }
             // Copy to a hidden temp file first, keep the old file as a backup and restore it on failure
@@ -845,7 +846,7 @@ public final class MediaScannerChannel {
             // only this copy.
             publishFile.delete();
             backupFile.delete();
-            f_2.b(source, publishFile, true, 0, 4, null);
+            FilesKt.copyTo(source, publishFile, true, 8192);
             if (publishFile.length() != source.length()) {
                 throw new IllegalArgumentException("Incomplete gallery copy");
             }
@@ -853,7 +854,7 @@ public final class MediaScannerChannel {
                 // If rename fails, the old file is copied to the backup and then deleted. If that
                 // delete fails, the catch restores the target from the backup.
                 if (target.exists() && !target.renameTo(backupFile)) {
-                    f_2.b(target, backupFile, true, 0, 4, null);
+                    FilesKt.copyTo(target, backupFile, true, 8192);
                     if (!target.delete()) {
                         throw new IllegalStateException("Could not prepare existing gallery file");
                     }
@@ -861,7 +862,7 @@ public final class MediaScannerChannel {
                 // A rename swaps the file in one step. If it fails, a copy is used instead and the
                 // temp file is removed.
                 if (!publishFile.renameTo(target)) {
-                    f_2.b(publishFile, target, true, 0, 4, null);
+                    FilesKt.copyTo(publishFile, target, true, 8192);
                     publishFile.delete();
                 }
                 // The target is checked against the source length before the backup is discarded.
@@ -874,7 +875,7 @@ public final class MediaScannerChannel {
                 // the previous gallery file survives a failed save.
                 target.delete();
                 if (backupFile.exists() && !backupFile.renameTo(target)) {
-                    f_2.b(backupFile, target, true, 0, 4, null);
+                    FilesKt.copyTo(backupFile, target, true, 8192);
                     backupFile.delete();
                 }
                 publishFile.delete();
@@ -882,17 +883,17 @@ public final class MediaScannerChannel {
             }
             MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, new String[]{mimeType}, null);
             String absolutePath2 = target.getAbsolutePath();
-            l_2.d(absolutePath2, "target.absolutePath");
+            Intrinsics.checkNotNullExpressionValue(absolutePath2, "target.absolutePath");
             return absolutePath2;
         }
         // A missing or empty source is rejected before anything is written.
         throw new IllegalArgumentException("Source file does not exist or is empty");
     }
 
-    private static final void saveToGalleryAsync(Context context, String sourcePath, String filename, String album, j_2.d_2 result) {
-        l_2.e(filename, "filename");
-        l_2.e(album, "album");
-        l_2.e(result, "result");
+    private static final void saveToGalleryAsync(Context context, String sourcePath, String filename, String album, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(filename, "filename");
+        Intrinsics.checkNotNullParameter(album, "album");
+        Intrinsics.checkNotNullParameter(result, "result");
         // Every error, including a missing or empty source, reaches the caller as SAVE_FAILED with
         // the exception's message, which may be null.
         try {
@@ -907,24 +908,24 @@ public final class MediaScannerChannel {
         }
     }
 
-    private static final void replySavedPath(j_2.d_2 result, String savedPath) {
-        l_2.e(result, "result");
-        l_2.e(savedPath, "savedPath");
-        result.b(savedPath);
+    private static final void replySavedPath(MethodChannel.Result result, String savedPath) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(savedPath, "savedPath");
+        result.success(savedPath);
     }
 
-    private static final void replySaveError(j_2.d_2 result, Exception e) {
-        l_2.e(result, "result");
-        l_2.e(e, "e");
-        result.a("SAVE_FAILED", e.getMessage(), null);
+    private static final void replySaveError(MethodChannel.Result result, Exception e) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(e, "e");
+        result.error("SAVE_FAILED", e.getMessage(), null);
     }
 
     /**
      * Any failure to open or read the file, such as a bad path, yields false rather than an error.
      */
-    private static final void checkAudioTrackAsync(String videoPath, j_2.d_2 result) {
-        l_2.e(result, "result");
-        t_2 hasAudio = new t_2();
+    private static final void checkAudioTrackAsync(String videoPath, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Ref.BooleanRef hasAudio = new Ref.BooleanRef();
         try {
             MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(videoPath);
@@ -939,8 +940,8 @@ public final class MediaScannerChannel {
                 if (str == null) {
                     str = "";
                 }
-                if (g4.l_2.p(str, "audio/", false, 2, null)) {
-                    hasAudio.g = true;
+                if (StringsKt.startsWith(str, "audio/", false)) {
+                    hasAudio.element = true;
                     break;
                 }
                 i++;
@@ -953,22 +954,22 @@ public final class MediaScannerChannel {
         });
     }
 
-    private static final void replyHasAudioTrack(j_2.d_2 result, t_2 hasAudio) {
-        l_2.e(result, "result");
-        l_2.e(hasAudio, "hasAudio");
-        result.b(Boolean.valueOf(hasAudio.g));
+    private static final void replyHasAudioTrack(MethodChannel.Result result, Ref.BooleanRef hasAudio) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(hasAudio, "hasAudio");
+        result.success(Boolean.valueOf(hasAudio.element));
     }
 
-    private static final void extractAudioAsync(String videoPath, String outputPath, j_2.d_2 result) {
-        l_2.e(result, "result");
+    private static final void extractAudioAsync(String videoPath, String outputPath, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(result, "result");
         boolean success = INSTANCE.extractAudio(videoPath, outputPath);
         new Handler(Looper.getMainLooper()).post(() -> {
             replyExtractAudio(result, success);
         });
     }
 
-    private static final void replyExtractAudio(j_2.d_2 result, boolean value) {
-        l_2.e(result, "result");
-        result.b(Boolean.valueOf(value));
+    private static final void replyExtractAudio(MethodChannel.Result result, boolean value) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        result.success(Boolean.valueOf(value));
     }
 }

@@ -1,6 +1,6 @@
 package com.vellabex.app;
 
-import V.a_2;
+import androidx.media.session.MediaButtonReceiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +18,7 @@ public final class PlaybackButtonReceiver extends BroadcastReceiver {
     // swallowed.
     if (session != null) {
       try {
-        a_2.b(session, intent);
+        MediaButtonReceiver.handleIntent(session, intent);
       } catch (Exception ignored) {
       }
     }

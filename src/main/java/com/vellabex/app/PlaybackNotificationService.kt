@@ -33,6 +33,8 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
+import bridge.EngineHolder
+
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -240,7 +242,7 @@ class PlaybackNotificationService : Service() {
      * يُستدعى onResult بالقيمة true.
      */
     private fun dispatchCommand(command: String, argument: Any? = null, onResult: ((Boolean) -> Unit)? = null) {
-        val d = MediaBridge.channel
+        val d = EngineHolder.playbackChannel
         if (d != null) {
             try {
                 // The return skips the fallback below. onResult is called later by ResultCallback.

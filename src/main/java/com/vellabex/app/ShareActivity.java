@@ -7,7 +7,7 @@ import bridge.AppStore;
 import bridge.EngineHolder;
 import bridge.ShareIntents;
 
-import x3.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Trạm trung chuyển share "chạy ngầm": lấy nội dung được chia sẻ từ Intent, lưu lại, gửi yêu cầu
@@ -28,11 +28,11 @@ public final class ShareActivity extends Activity {
 
         // The URL and time are stored first, so they are already set when the prepare request and
         // the onSilentShareReady call go out.
-        DownloadForegroundService.Companion.sendPrepare(this);
+        DownloadForegroundService.Companion.prepare(this);
 
-        j_2 intentChannel = EngineHolder.INSTANCE.getIntentChannel();
+        MethodChannel intentChannel = EngineHolder.INSTANCE.getIntentChannel();
         if (intentChannel != null) {
-          intentChannel.c("onSilentShareReady", null);
+          intentChannel.invokeMethod("onSilentShareReady", null);
         }
       }
     } catch (Exception ignored) {

@@ -1,6 +1,6 @@
 package com.vellabex.app;
 
-import X3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,8 +12,8 @@ import bridge.EngineHolder;
 
 import java.util.HashMap;
 
-import x3.i_2;
-import x3.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Sets up the engine cached as "videotop_main_engine" and its channels in the holder before any
@@ -28,16 +28,16 @@ public final class VideoTopApp extends Application {
 
     // An engine is created only when none is cached under this key, so a repeated onCreate in the
     // same process reuses the existing one.
-    if (!io.flutter.embedding.engine.b_2.c().a("videotop_main_engine")) {
-      io.flutter.embedding.engine.a_2 engine = new io.flutter.embedding.engine.a_2(getApplicationContext());
-      engine.k().i(p3.a_2.b_2.a());
-      io.flutter.embedding.engine.b_2.c().d("videotop_main_engine", engine);
+    if (!io.flutter.embedding.engine.FlutterEngineCache.getInstance().contains("videotop_main_engine")) {
+      io.flutter.embedding.engine.FlutterEngine engine = new io.flutter.embedding.engine.FlutterEngine(getApplicationContext());
+      engine.getDartExecutor().executeDartEntrypoint(io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint.createDefault());
+      io.flutter.embedding.engine.FlutterEngineCache.getInstance().put("videotop_main_engine", engine);
     }
 
     EngineHolder holder = EngineHolder.INSTANCE;
     // The engine is read back from the cache rather than the local variable, so this works whether
     // it was just created or already present.
-    holder.setEngine(io.flutter.embedding.engine.b_2.c().b("videotop_main_engine"));
+    holder.setEngine(io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("videotop_main_engine"));
     holder.setAppContext(getApplicationContext());
     // Both channel factories return null for a null engine, so the holder may keep null channels
     // that callers must check.
@@ -45,7 +45,7 @@ public final class VideoTopApp extends Application {
     holder.setIntentChannel(companion.createIntentChannel(holder.getEngine()));
     holder.setMediaScannerChannel(MediaScannerChannel.INSTANCE.createChannel(holder.getEngine()));
 
-    DownloadForegroundService.Companion.registerCancelCallback(CancelCallback.INSTANCE);
+    DownloadForegroundService.Companion.setCancelListener(CancelCallback.INSTANCE);
 
     // ShareActivity is excluded from the count, so a silent share never sends promote or demote
     // requests.
@@ -57,7 +57,7 @@ public final class VideoTopApp extends Application {
         if (activity instanceof ShareActivity) return;
         startedCount++;
         // True is sent on every start, not only the first, so the service gets repeated requests.
-        DownloadForegroundService.Companion.sendPromoteOrDemote(getApplicationContext(), true);
+        DownloadForegroundService.Companion.setForegroundAllowed(getApplicationContext(), true);
       }
 
       @Override
@@ -68,7 +68,7 @@ public final class VideoTopApp extends Application {
         // sent only when no counted activity is still started.
         if (startedCount <= 0) {
           startedCount = 0;
-          DownloadForegroundService.Companion.sendPromoteOrDemote(getApplicationContext(), false);
+          DownloadForegroundService.Companion.setForegroundAllowed(getApplicationContext(), false);
         }
       }
 
@@ -84,115 +84,115 @@ public final class VideoTopApp extends Application {
     /**
      * The argument is ignored.
      */
-    public Companion(g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
     private Companion() {
     }
 
-    public final j_2 createIntentChannel(io.flutter.embedding.engine.a_2 engine) {
+    public final MethodChannel createIntentChannel(io.flutter.embedding.engine.FlutterEngine engine) {
       if (engine == null) return null;
-      j_2 channel = new j_2(engine.k().k(), "com.vellabex.app/intent");
-      channel.e((call, result) -> handleIntentCall(call, result));
+      MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.vellabex.app/intent");
+      channel.setMethodCallHandler((call, result) -> handleIntentCall(call, result));
       return channel;
     }
 
     /**
      * Each getter returns the pending value and then clears it, so a second call gets null or
-     * false until a new value is set. Null or unknown method names fall through to result.c().
+     * false until a new value is set. Null or unknown method names fall through to result.notImplemented().
      */
-    private static final void handleIntentCall(i_2 call, j_2.d_2 result) {
+    private static final void handleIntentCall(MethodCall call, MethodChannel.Result result) {
       // Lấy giá trị đang chờ rồi xoá
-      if (call.a != null) {
-        switch (call.a) {
+      if (call.method != null) {
+        switch (call.method) {
           case "getInitialUrl": {
-            String url = MainActivity.COMPANION.getPendingUrl();
-            MainActivity.COMPANION.setPendingUrl(null);
-            result.b(url);
+            String url = MainActivity.Companion.getPendingUrl();
+            MainActivity.Companion.setPendingUrl(null);
+            result.success(url);
             return;
           }
           case "getPendingShareUrl": {
             AppStore appStore = AppStore.INSTANCE;
             String url = appStore.getPendingShareUrl();
             appStore.setPendingShareUrl(null); // Đã lấy xong, xoá ngay
-            result.b(url);
+            result.success(url);
             return;
           }
           case "getPendingOpenStudio": {
             AppStore appStore = AppStore.INSTANCE;
             boolean pending = appStore.getPendingOpenStudio();
             appStore.setPendingOpenStudio(false); // Đã lấy xong, xoá ngay
-            result.b(pending);
+            result.success(pending);
             return;
           }
           case "getPendingOpenVideo": {
-            MainActivity.Companion companion = MainActivity.COMPANION;
+            MainActivity.Companion companion = MainActivity.Companion;
             HashMap pending = companion.getPendingVideo();
             companion.setPendingVideo(null); // Đã xử lý xong, xóa ngay
-            result.b(pending);
+            result.success(pending);
             return;
           }
         }
       }
-      result.c();
+      result.notImplemented();
     }
 
-    public final j_2 createPlaybackChannel(io.flutter.embedding.engine.a_2 engine) {
+    public final MethodChannel createPlaybackChannel(io.flutter.embedding.engine.FlutterEngine engine) {
       if (engine == null) return null;
-      j_2 channel = new j_2(engine.k().k(), "com.vellabex.app/playback");
-      channel.e((call, result) -> handlePlaybackCall(call, result));
+      MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.vellabex.app/playback");
+      channel.setMethodCallHandler((call, result) -> handlePlaybackCall(call, result));
       return channel;
     }
 
     /**
      * Without an app context every call answers false, including unknown method names.
      */
-    private static final void handlePlaybackCall(i_2 call, j_2.d_2 result) {
+    private static final void handlePlaybackCall(MethodCall call, MethodChannel.Result result) {
       Context applicationContext = EngineHolder.INSTANCE.getAppContext();
       if (applicationContext == null) {
-        result.b(false);
+        result.success(false);
         return;
       }
-      if (call.a != null) {
-        switch (call.a) {
+      if (call.method != null) {
+        switch (call.method) {
           case "startSession": {
             PlaybackNotificationService.Companion companion = PlaybackNotificationService.Companion;
             Context context = applicationContext;
-            String title = (String) call.a("title");
+            String title = (String) call.argument("title");
             // A missing title becomes an empty string, while artist and artUri are passed as null.
             String str = title == null ? "" : title;
-            String artist = (String) call.a("artist");
-            String artUri = (String) call.a("artUri");
-            companion.startSession(context, str, artist, artUri);
-            result.b(true);
+            String artist = (String) call.argument("artist");
+            String artUri = (String) call.argument("artUri");
+            companion.start2(context, str, artist, artUri);
+            result.success(true);
             return;
           }
           case "updateState": {
             PlaybackNotificationService.Companion companion = PlaybackNotificationService.Companion;
             Context context = applicationContext;
-            Boolean playing = (Boolean) call.a("playing");
-            Number positionMs = (Number) call.a("positionMs");
+            Boolean playing = (Boolean) call.argument("playing");
+            Number positionMs = (Number) call.argument("positionMs");
             // Any Number type is accepted and narrowed to long or float. Missing values are passed
             // as null.
             Long positionMsLong = positionMs != null ? positionMs.longValue() : null;
-            Number durationMs = (Number) call.a("durationMs");
+            Number durationMs = (Number) call.argument("durationMs");
             Long durationMsLong = durationMs != null ? durationMs.longValue() : null;
-            Number speed = (Number) call.a("speed");
+            Number speed = (Number) call.argument("speed");
             Float speedFloat = speed != null ? Float.valueOf(speed.floatValue()) : null;
-            String processing = (String) call.a("processing");
+            String processing = (String) call.argument("processing");
             companion.update(context, playing, positionMsLong, durationMsLong, speedFloat, processing);
-            result.b(true);
+            result.success(true);
             return;
           }
           case "endSession": {
             PlaybackNotificationService.Companion.stop(applicationContext);
-            result.b(true);
+            result.success(true);
             return;
           }
         }
       }
-      result.c();
+      result.notImplemented();
     }
   }
 }

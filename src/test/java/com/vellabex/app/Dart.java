@@ -1,0 +1,71 @@
+package com.vellabex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import bridge.EngineHolder;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Plays the Dart side over the Flutter stand-in's messenger of the app's cached engine. */
+final class Dart {
+  static final String INTENT = "com.vellabex.app/intent";
+  static final String PLAYBACK = "com.vellabex.app/playback";
+  static final String MEDIA = "com.vellabex.app/media_scanner";
+
+  /** What one call was answered with. */
+  static final class Reply implements MethodChannel.Result {
+    volatile boolean done;
+    Object value;
+    String errorCode;
+    boolean notImplemented;
+
+    @Override public void success(Object result) { value = result; done = true; }
+
+    @Override public void error(String code, String message, Object details) { errorCode = code; done = true; }
+
+    @Override public void notImplemented() { notImplemented = true; done = true; }
+  }
+
+  /** Calls the Dart side received from the app, per channel. */
+  final List<MethodCall> received = new ArrayList<>();
+
+  static BinaryMessenger messenger() {
+    return EngineHolder.INSTANCE.getEngine().getDartExecutor().getBinaryMessenger();
+  }
+
+  /** Calls the app and runs the main looper until the answer arrives (workers answer there). */
+  static Reply call(String channel, String method, Object arguments) {
+    Reply reply = new Reply();
+    messenger().callFromDart(channel, method, arguments, reply);
+    long end = System.currentTimeMillis() + 20_000;
+    while (!reply.done && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (!reply.done) Thread.yield();
+    }
+    return reply;
+  }
+
+  /** Makes the Dart side listen on a channel, answering each call with the given value. */
+  Dart listen(String channel, Object answer) {
+    messenger().setDartHandler(channel, (call, result) -> {
+      received.add(call);
+      result.success(answer);
+    });
+    return this;
+  }
+
+  static Map<String, Object> args(Object... pairs) {
+    Map<String, Object> map = new HashMap<>();
+    for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+    return map;
+  }
+}

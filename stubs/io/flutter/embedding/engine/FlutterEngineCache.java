@@ -1,0 +1,27 @@
+// Stand-in for Flutter's FlutterEngineCache: engines kept under an id for the whole process.
+package io.flutter.embedding.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FlutterEngineCache {
+  private static final FlutterEngineCache instance = new FlutterEngineCache();
+
+  private final Map<String, FlutterEngine> engines = new HashMap<>();
+
+  public static FlutterEngineCache getInstance() {
+    return instance;
+  }
+
+  public boolean contains(String engineId) {
+    return engines.containsKey(engineId);
+  }
+
+  public FlutterEngine get(String engineId) {
+    return engines.get(engineId);
+  }
+
+  public void put(String engineId, FlutterEngine engine) {
+    engines.put(engineId, engine);
+  }
+}

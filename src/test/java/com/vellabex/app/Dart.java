@@ -35,8 +35,10 @@ final class Dart {
     @Override public void notImplemented() { notImplemented = true; done = true; }
   }
 
-  /** Calls the Dart side received from the app, per channel. */
-  final List<MethodCall> received = new ArrayList<>();
+  /** An answer of the Dart side: notImplemented, as when it has no handler for the method. */
+  static final Object NOT_IMPLEMENTED = new Object();
+  /** An answer of the Dart side: none at all. */
+  static final Object NO_ANSWER = new Object();
 
   static BinaryMessenger messenger() {
     return EngineHolder.INSTANCE.getEngine().getDartExecutor().getBinaryMessenger();
@@ -54,13 +56,21 @@ final class Dart {
     return reply;
   }
 
-  /** Makes the Dart side listen on a channel, answering each call with the given value. */
-  Dart listen(String channel, Object answer) {
+  /** Makes the Dart side listen on a channel; it keeps each call it gets and gives the answer. */
+  static List<MethodCall> listen(String channel, Object answer) {
+    List<MethodCall> received = new ArrayList<>();
     messenger().setDartHandler(channel, (call, result) -> {
       received.add(call);
-      result.success(answer);
+      if (answer == NOT_IMPLEMENTED) result.notImplemented();
+      else if (answer != NO_ANSWER) result.success(answer);
     });
-    return this;
+    return received;
+  }
+
+  static List<String> methods(List<MethodCall> calls) {
+    List<String> names = new ArrayList<>();
+    for (MethodCall call : calls) names.add(call.method);
+    return names;
   }
 
   static Map<String, Object> args(Object... pairs) {

@@ -46,8 +46,17 @@ final class Dart {
 
   /** Calls the app and runs the main looper until the answer arrives (workers answer there). */
   static Reply call(String channel, String method, Object arguments) {
+    return await(send(channel, method, arguments));
+  }
+
+  /** Calls the app without waiting for the answer. */
+  static Reply send(String channel, String method, Object arguments) {
     Reply reply = new Reply();
     messenger().callFromDart(channel, method, arguments, reply);
+    return reply;
+  }
+
+  static Reply await(Reply reply) {
     long end = System.currentTimeMillis() + 20_000;
     while (!reply.done && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle();

@@ -20,8 +20,6 @@ import android.view.View;
 
 import io.flutter.plugin.common.MethodCall;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -177,14 +175,9 @@ public class DownloadNotificationTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void fileThumbnailIsLoadedIntoTheNotice() throws Exception {
-    File thumb = new File(host.app.getCacheDir(), "thumb.png");
-    Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-    red.eraseColor(Color.RED);
-    try (FileOutputStream out = new FileOutputStream(thumb)) {
-      red.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
+    String thumb = host.redPicture("thumb.png", 64);
     hideApp();
-    call("startDownloadNotification", "title", "A", "thumbnail", thumb.getPath());
+    call("startDownloadNotification", "title", "A", "thumbnail", thumb);
     for (int i = 0; i < 100 && artworkColor() != Color.RED; i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();

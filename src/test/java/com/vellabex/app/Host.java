@@ -8,9 +8,14 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import bridge.AppStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,6 +94,17 @@ final class Host {
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** A red square PNG of the given size in the cache dir, as a downloaded picture. */
+  String redPicture(String name, int size) throws IOException {
+    File file = new File(app.getCacheDir(), name);
+    Bitmap red = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    red.eraseColor(Color.RED);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      red.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return file.getPath();
   }
 
   Notification notification(int id) {

@@ -27,8 +27,6 @@ import bridge.EngineHolder;
 
 import io.flutter.plugin.common.MethodCall;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -87,13 +85,8 @@ public class PlaybackTest {
 
   @Test
   public void sessionCarriesTitleArtistDurationArtAndState() throws Exception {
-    File art = new File(host.app.getCacheDir(), "art.png");
-    Bitmap red = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-    red.eraseColor(Color.RED);
-    try (FileOutputStream out = new FileOutputStream(art)) {
-      red.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    assertEquals(true, call("startSession", "title", "Song", "artist", " ", "artUri", art.getPath()));
+    String art = host.redPicture("art.png", 32);
+    assertEquals(true, call("startSession", "title", "Song", "artist", " ", "artUri", art));
     assertEquals("Song", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     assertEquals("Video Top", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
     assertEquals(PlaybackStateCompat.STATE_BUFFERING, state().getState());

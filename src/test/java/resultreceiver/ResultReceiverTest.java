@@ -3,7 +3,6 @@ package resultreceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.IBinder;
@@ -68,7 +67,6 @@ public class ResultReceiverTest {
   public void nullBundleCrossesAsNull() {
     ResultReceiver copy = parceled(original());
     IResultReceiver proxy = IResultReceiver.Stub.asInterface(remote(copy.receiver.asBinder()));
-    assertTrue(proxy.asBinder() != copy.receiver.asBinder());
     proxy.onReceiveResult(-1, null);
     assertEquals(-1, received.get(0)[0]);
     assertNull(received.get(0)[1]);

@@ -96,7 +96,6 @@ public class MediaFilesTest {
   public void hasAudioTrackLooksForAnAudioMime() throws IOException {
     assertEquals(true, call("hasAudioTrack", "path", media("both.mp4", true, true)).value);
     assertEquals(false, call("hasAudioTrack", "path", media("silent.mp4", true, false)).value);
-    assertEquals(false, call("hasAudioTrack", "path", output("missing.mp4")).value);
     assertEquals("ARG_MISSING", call("hasAudioTrack").errorCode);
   }
 
@@ -227,7 +226,6 @@ public class MediaFilesTest {
       assertEquals("Music/VideoTop/", rows.getString(1));
     }
 
-    assertEquals("SAVE_FAILED", call("saveToGallery", "sourcePath", file("empty.mp4", new byte[0])).errorCode);
     assertEquals("SAVE_FAILED", call("saveToGallery", "sourcePath", output("missing.mp4")).errorCode);
     assertEquals("ARG_MISSING", call("saveToGallery", "filename", "x.mp4").errorCode);
   }

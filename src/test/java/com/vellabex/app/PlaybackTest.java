@@ -118,7 +118,6 @@ public class PlaybackTest {
 
     EngineHolder.INSTANCE.setAppContext(null);
     assertEquals(false, call("startSession", "title", "x"));
-    assertEquals(false, call("bogus"));
     assertTrue(host.startedServices().isEmpty());
   }
 

@@ -15,14 +15,8 @@ public class DartExecutor {
   }
 
   public static class DartEntrypoint {
-    public final String dartEntrypointFunctionName;
-
-    public DartEntrypoint(String dartEntrypointFunctionName) {
-      this.dartEntrypointFunctionName = dartEntrypointFunctionName;
-    }
-
     public static DartEntrypoint createDefault() {
-      return new DartEntrypoint("main");
+      return new DartEntrypoint();
     }
   }
 }

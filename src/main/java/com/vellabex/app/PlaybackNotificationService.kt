@@ -194,8 +194,8 @@ class PlaybackNotificationService : Service() {
             }
             Log.i(TAG, "taskWatch: task removed -> end now")
             taskRemoved = true
-            playing = false
             positionMs = currentPositionMs()
+            playing = false
             positionSyncTime = SystemClock.elapsedRealtime()
             updateMediaSession()
             demote()
@@ -337,8 +337,8 @@ class PlaybackNotificationService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         if (!active) { super.onTaskRemoved(rootIntent); return }
         taskRemoved = true
-        playing = false
         positionMs = currentPositionMs()
+        playing = false
         positionSyncTime = SystemClock.elapsedRealtime()
         updateMediaSession()
         demote()

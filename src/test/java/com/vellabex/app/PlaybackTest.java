@@ -192,8 +192,11 @@ public class PlaybackTest {
   public void taskRemovedEndsTheSessionWhateverDartAnswersOrAfterTheFallback() {
     List<MethodCall> dart = Dart.listen(Dart.PLAYBACK, false);
     call("startSession", "title", "T");
+    call("updateState", "playing", true, "positionMs", 754000, "durationMs", 2400000, "speed", 1.5);
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
     host.service(PlaybackNotificationService.class).onTaskRemoved(null);
     assertEquals(Arrays.asList("taskRemoved"), Dart.methods(dart));
+    assertEquals(763000, state().getPosition());
     assertFalse(session().isActive());
     assertTrue(shadowOf(host.service(PlaybackNotificationService.class)).isStoppedBySelf());
 

@@ -27,6 +27,11 @@ public class ResultReceiver implements Parcelable {
         }
     };
 
+    public ResultReceiver(Handler handler) {
+        local = true;
+        this.handler = handler;
+    }
+
     ResultReceiver(Parcel in) {
         local = false;
         handler = null;
@@ -58,6 +63,22 @@ public class ResultReceiver implements Parcelable {
             } else {
                 ResultReceiver.this.onReceiveResult(resultCode, resultData);
             }
+        }
+    }
+
+    public void send(int resultCode, Bundle resultData) {
+        // A local receiver delivers as the stub does. A copy forwards through the remote
+        // interface, whose proxy drops a RemoteException.
+        if (local) {
+            if (handler != null) {
+                handler.post(new ResultRunnable(resultCode, resultData));
+            } else {
+                onReceiveResult(resultCode, resultData);
+            }
+            return;
+        }
+        if (receiver != null) {
+            receiver.onReceiveResult(resultCode, resultData);
         }
     }
 

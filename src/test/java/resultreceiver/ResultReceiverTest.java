@@ -3,9 +3,13 @@ package resultreceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 
 import java.lang.reflect.Proxy;
@@ -21,10 +25,7 @@ public class ResultReceiverTest {
   private final List<Object[]> received = new ArrayList<>();
 
   private ResultReceiver original() {
-    Parcel none = Parcel.obtain();
-    none.writeStrongBinder(null);
-    none.setDataPosition(0);
-    return new ResultReceiver(none) {
+    return new ResultReceiver(new Handler(Looper.getMainLooper())) {
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData) {
         received.add(new Object[] {resultCode, resultData});
@@ -39,10 +40,12 @@ public class ResultReceiverTest {
     return ResultReceiver.CREATOR.createFromParcel(parcel);
   }
 
-  /** The same binder as another process sees it: no local interface, calls go through transact. */
-  private static IBinder remote(IBinder binder) {
-    return (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
-        (proxy, method, args) -> method.getName().equals("queryLocalInterface") ? null : method.invoke(binder, args));
+  /** The copy as another process holds it: no local interface, calls go through transact. */
+  private static ResultReceiver remote(ResultReceiver copy) {
+    IBinder binder = copy.receiver.asBinder();
+    copy.receiver = IResultReceiver.Stub.asInterface((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+        (proxy, method, args) -> method.getName().equals("queryLocalInterface") ? null : method.invoke(binder, args)));
+    return copy;
   }
 
   @Test
@@ -53,8 +56,10 @@ public class ResultReceiverTest {
 
     Bundle data = new Bundle();
     data.putString("k", "v");
-    copy.receiver.onReceiveResult(3, data);
-    IResultReceiver.Stub.asInterface(remote(copy.receiver.asBinder())).onReceiveResult(4, data);
+    copy.send(3, data);
+    remote(parceled(original)).send(4, data);
+    assertTrue(received.isEmpty());
+    shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(2, received.size());
     assertEquals(3, received.get(0)[0]);
@@ -65,9 +70,8 @@ public class ResultReceiverTest {
 
   @Test
   public void nullBundleCrossesAsNull() {
-    ResultReceiver copy = parceled(original());
-    IResultReceiver proxy = IResultReceiver.Stub.asInterface(remote(copy.receiver.asBinder()));
-    proxy.onReceiveResult(-1, null);
+    remote(parceled(original())).send(-1, null);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(-1, received.get(0)[0]);
     assertNull(received.get(0)[1]);
   }

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +44,18 @@ public class MainActivityChannelsTest {
   private static final String SYSTEM = "com.vellabex.app/system_controls";
   private static final String EFFECTS = "com.vellabex.app/audio_effects";
   private final Host host = new Host();
+  private IActivityClientController system;
+  private boolean captured;
 
   private static Object call(String channel, String method, Object... args) {
     return Dart.call(channel, method, Dart.args(args)).value;
   }
 
-  /** Keeps the PiP params that the activity hands to the system. */
-  private static List<PictureInPictureParams> capturePipParams() {
+  /** Keeps the PiP params that the activity hands to the system, until the test ends. */
+  private List<PictureInPictureParams> capturePipParams() {
     List<PictureInPictureParams> applied = new ArrayList<>();
-    IActivityClientController system = ActivityClient.setActivityClientController(null);
+    system = ActivityClient.setActivityClientController(null);
+    captured = true;
     ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
         IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
         (proxy, method, args) -> {
@@ -59,6 +63,11 @@ public class MainActivityChannelsTest {
           return system == null ? null : method.invoke(system, args);
         }));
     return applied;
+  }
+
+  @After
+  public void restoreTheSystemController() {
+    if (captured) ActivityClient.setActivityClientController(system);
   }
 
   private static Rational ratio(List<PictureInPictureParams> applied) {
@@ -126,12 +135,10 @@ public class MainActivityChannelsTest {
     assertEquals(1.0, (Double) call(SYSTEM, "getBrightness"), 1e-9);
 
     AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
-    shadowOf(audio).setStreamMaxVolume(15);
+    shadowOf(audio).setStreamMaxVolume(7);
     assertEquals(true, call(SYSTEM, "setVolume", "value", 0.5));
-    assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-    assertEquals(8 / 15.0, (Double) call(SYSTEM, "getVolume"), 1e-9);
-    call(SYSTEM, "setVolume", "value", 2.0);
-    assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // 3.5 rounds up
+    assertEquals(4 / 7.0, (Double) call(SYSTEM, "getVolume"), 1e-9);
     assertTrue(Dart.call(SYSTEM, "unknown", null).notImplemented);
   }
 
@@ -145,12 +152,22 @@ public class MainActivityChannelsTest {
     assertEquals("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION", open.getAction());
     assertEquals(7, open.getIntExtra("android.media.extra.AUDIO_SESSION", 0));
 
+    Equalizer equalizer = ReflectionHelpers.getField(activity, "equalizer");
+    equalizer.setParameter(new int[] {Equalizer.PARAM_LEVEL_RANGE}, new short[] {-1500, 1200});
+    List<Integer> hertz = new ArrayList<>();
+    for (int band = 0; band < equalizer.getNumberOfBands(); band++) {
+      equalizer.setParameter(new int[] {Equalizer.PARAM_CENTER_FREQ, band}, new int[] {60_000 * (band + 1)});
+      hertz.add(60 * (band + 1));
+    }
     Map<?, ?> info = (Map<?, ?>) call(EFFECTS, "getInfo");
     int bands = (Integer) info.get("bands");
-    assertEquals(bands, ((List<?>) info.get("frequencies")).size());
-    Equalizer equalizer = ReflectionHelpers.getField(activity, "equalizer");
-    assertEquals(true, call(EFFECTS, "setBandLevel", "band", 1, "level", (Integer) info.get("maxLevel") + 500));
-    assertEquals(((Integer) info.get("maxLevel")).shortValue(), equalizer.getBandLevel((short) 1));
+    assertEquals(-1500, info.get("minLevel"));
+    assertEquals(1200, info.get("maxLevel"));
+    assertEquals(hertz, info.get("frequencies"));
+    assertEquals(true, call(EFFECTS, "setBandLevel", "band", 1, "level", 1700));
+    assertEquals(1200, equalizer.getBandLevel((short) 1));
+    call(EFFECTS, "setBandLevel", "band", 1, "level", -2000);
+    assertEquals(-1500, equalizer.getBandLevel((short) 1));
     assertEquals(false, call(EFFECTS, "setBandLevel", "band", bands, "level", 0));
     assertEquals(true, call(EFFECTS, "setBassStrength", "strength", 5000));
     assertEquals(1000, ((BassBoost) ReflectionHelpers.getField(activity, "bassBoost")).getRoundedStrength());

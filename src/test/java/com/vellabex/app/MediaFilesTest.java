@@ -92,6 +92,14 @@ public class MediaFilesTest {
     return Dart.call(Dart.MEDIA, method, Dart.args(args));
   }
 
+  /** A success with null, not an error, a notImplemented or no answer. */
+  private static void assertSucceededWithNull(Dart.Reply reply) {
+    assertTrue(reply.done);
+    assertNull(reply.errorCode);
+    assertFalse(reply.notImplemented);
+    assertNull(reply.value);
+  }
+
   @Test
   public void hasAudioTrackLooksForAnAudioMime() throws IOException {
     assertEquals(true, call("hasAudioTrack", "path", media("both.mp4", true, true)).value);
@@ -271,7 +279,7 @@ public class MediaFilesTest {
 
   @Test
   public void pickMediaFileCopiesThePickIntoTheImportFolder() throws IOException {
-    assertNull(call("pickMediaFile").value);
+    assertSucceededWithNull(call("pickMediaFile"));
     Robolectric.buildContentProvider(PickedFiles.class).create("picked.files");
     PickedFiles.file = new File(file("picked.bin", "picked bytes".getBytes()));
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -285,7 +293,7 @@ public class MediaFilesTest {
     stale.setLastModified(System.currentTimeMillis() - 3_700_000L);
 
     Dart.Reply pick = Dart.send(Dart.MEDIA, "pickMediaFile", Dart.args("type", "audio"));
-    assertNull(call("pickMediaFile").value);
+    assertSucceededWithNull(call("pickMediaFile"));
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
     assertEquals("audio/*", picker.getType());

@@ -112,12 +112,12 @@ public class PlaybackTest {
 
   @Test
   public void callsWithoutAppContextOrBeforeStartDoNothing() {
-    assertEquals(true, call("updateState", "playing", true));
+    assertEquals(true, Dart.call(Dart.PLAYBACK, "updateState", Dart.args("playing", true)).value);
     assertTrue(host.startedServices().isEmpty());
     assertTrue(Dart.call(Dart.PLAYBACK, "bogus", null).notImplemented);
 
     EngineHolder.INSTANCE.setAppContext(null);
-    assertEquals(false, call("startSession", "title", "x"));
+    assertEquals(false, Dart.call(Dart.PLAYBACK, "startSession", Dart.args("title", "x")).value);
     assertTrue(host.startedServices().isEmpty());
   }
 

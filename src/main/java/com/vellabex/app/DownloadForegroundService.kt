@@ -542,10 +542,17 @@ class DownloadForegroundService : Service() {
                         connectTimeout = 6000
                         readTimeout = 8000
                     }
-                    conn.inputStream.use { input ->
-                        tmp.outputStream().use { input.copyTo(it) }
+                    // A failed copy still disconnects and leaves no partial .tmp behind.
+                    try {
+                        conn.inputStream.use { input ->
+                            tmp.outputStream().use { input.copyTo(it) }
+                        }
+                    } catch (e: Exception) {
+                        tmp.delete()
+                        throw e
+                    } finally {
+                        conn.disconnect()
                     }
-                    conn.disconnect()
                     // Writing to .tmp and renaming means a partial download is never taken as a
                     // cached image. An empty result is discarded.
                     if (tmp.length() > 0) tmp.renameTo(cacheFile) else tmp.delete()
@@ -580,17 +587,20 @@ class DownloadForegroundService : Service() {
 
     private fun extractVideoFrame(path: String?): Bitmap? {
         if (path == null) return null
+        var retriever: MediaMetadataRetriever? = null
         return try {
-            val retriever = MediaMetadataRetriever()
+            retriever = MediaMetadataRetriever()
             retriever.setDataSource(path)
             // Takes the sync frame nearest 1 s in, then falls back to any frame the retriever
             // picks, for clips shorter than that.
             val frame = retriever.getFrameAtTime(1_000_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 ?: retriever.getFrameAtTime()
-            retriever.release()
             frame
         } catch (_: Exception) {
             null
+        } finally {
+            // Released on failure too, so a bad file does not leak the native retriever.
+            try { retriever?.release() } catch (_: Exception) {}
         }
     }
 

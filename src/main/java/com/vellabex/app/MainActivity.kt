@@ -457,7 +457,7 @@ class MainActivity : FlutterActivity() {
                             "minLevel" to range[0].toInt(),
                             "maxLevel" to range[1].toInt(),
                             "frequencies" to freqs,
-                            "bassSupported" to (bassBoost?.strengthSupported ?: true)
+                            "bassSupported" to (bassBoost?.strengthSupported ?: false)
                         )
                     )
                 } else {
@@ -518,6 +518,13 @@ class MainActivity : FlutterActivity() {
         if (sessionId <= 0 && audioSessionId > 0) return
         try {
             if (sessionId > 0) {
+                // A different session replaces the attached one, so the old control session is
+                // closed first.
+                if (audioSessionId > 0 && audioSessionId != sessionId) {
+                    sendBroadcast(Intent("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION")
+                        .putExtra("android.media.extra.AUDIO_SESSION", audioSessionId)
+                        .putExtra("android.media.extra.PACKAGE_NAME", packageName))
+                }
                 val openAudioFx = Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION")
                 openAudioFx.putExtra("android.media.extra.AUDIO_SESSION", sessionId)
                 openAudioFx.putExtra("android.media.extra.PACKAGE_NAME", packageName)
@@ -532,6 +539,9 @@ class MainActivity : FlutterActivity() {
 
                 try { equalizer?.release() } catch (_: Exception) {}
                 try { bassBoost?.release() } catch (_: Exception) {}
+                // Cleared so a failed creation below leaves null, not a released effect.
+                equalizer = null
+                bassBoost = null
 
                 try {
                     equalizer = Equalizer(0, sessionId).apply { enabled = true }

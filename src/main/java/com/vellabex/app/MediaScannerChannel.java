@@ -397,8 +397,8 @@ public final class MediaScannerChannel {
                 outputFile.delete();
             }
             MediaExtractor extractor2 = new MediaExtractor();
-            extractor2.setDataSource(videoFile.getAbsolutePath());
             extractor = extractor2;
+            extractor2.setDataSource(videoFile.getAbsolutePath());
             int audioTrackIndex = -1;
             MediaFormat audioFormat = null;
             int trackCount = extractor2.getTrackCount();
@@ -508,11 +508,11 @@ public final class MediaScannerChannel {
                 return false;
             }
             MediaExtractor videoExtractor2 = new MediaExtractor();
-            videoExtractor2.setDataSource(videoFile.getAbsolutePath());
             videoExtractor = videoExtractor2;
+            videoExtractor2.setDataSource(videoFile.getAbsolutePath());
             MediaExtractor audioExtractor2 = new MediaExtractor();
-            audioExtractor2.setDataSource(audioFile.getAbsolutePath());
             audioExtractor = audioExtractor2;
+            audioExtractor2.setDataSource(audioFile.getAbsolutePath());
             if (outputFile.exists()) {
                 outputFile.delete();
             }
@@ -926,8 +926,9 @@ public final class MediaScannerChannel {
     private static final void checkAudioTrackAsync(String videoPath, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(result, "result");
         Ref.BooleanRef hasAudio = new Ref.BooleanRef();
+        MediaExtractor extractor = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(videoPath);
             int trackCount = extractor.getTrackCount();
             int i = 0;
@@ -946,8 +947,15 @@ public final class MediaScannerChannel {
                 }
                 i++;
             }
-            extractor.release();
         } catch (Exception e) {
+        } finally {
+            // Released on failure too, so a bad path does not leak the native extractor.
+            if (extractor != null) {
+                try {
+                    extractor.release();
+                } catch (Exception e2) {
+                }
+            }
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             replyHasAudioTrack(result, hasAudio);

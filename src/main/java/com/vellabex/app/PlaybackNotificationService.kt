@@ -462,8 +462,15 @@ class PlaybackNotificationService : Service() {
                     val conn = URL(uriStr).openConnection() as HttpURLConnection
                     conn.connectTimeout = 6000
                     conn.readTimeout = 8000
-                    conn.inputStream.use { input -> FileOutputStream(tmp).use { input.copyTo(it) } }
-                    conn.disconnect()
+                    // A failed copy still disconnects and leaves no partial .tmp behind.
+                    try {
+                        conn.inputStream.use { input -> FileOutputStream(tmp).use { input.copyTo(it) } }
+                    } catch (e: Exception) {
+                        tmp.delete()
+                        throw e
+                    } finally {
+                        conn.disconnect()
+                    }
                     if (tmp.length() > 0) tmp.renameTo(cacheFile) else tmp.delete()
                 }
                 return if (cacheFile.exists()) decodeSampledBitmap(cacheFile, 512) else null

@@ -183,9 +183,11 @@ public class MainActivityChannelsTest {
 
     controller.pause().stop().destroy();
     List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
-    assertEquals(3, broadcasts.size());
-    Intent close = broadcasts.get(2);
-    assertEquals("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION", close.getAction());
-    assertEquals(8, close.getIntExtra("android.media.extra.AUDIO_SESSION", 0));
+    assertEquals(4, broadcasts.size());
+    for (int i : new int[] {1, 3}) {
+      Intent close = broadcasts.get(i);
+      assertEquals("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION", close.getAction());
+      assertEquals(i == 1 ? 7 : 8, close.getIntExtra("android.media.extra.AUDIO_SESSION", 0));
+    }
   }
 }

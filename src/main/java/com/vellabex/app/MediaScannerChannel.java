@@ -82,135 +82,133 @@ public final class MediaScannerChannel {
             return;
         }
 
-        String str = call.method;
-        if (str != null) {
+        String method = call.method;
+        if (method != null) {
             // Each hash case still compares the full name, because different strings can share a
             // hash. A mismatch breaks out to the fallback reply at the end.
-            switch (str.hashCode()) {
+            switch (method.hashCode()) {
                 case -2066362033:
-                    if (!str.equals("hasAudioTrack")) {
+                    if (!method.equals("hasAudioTrack")) {
                         break;
                     }
-                    String path2 = (String) call.argument("path");
-                    if (path2 == null) {
+                    String mediaPath = call.argument("path");
+                    if (mediaPath == null) {
                         result.error("ARG_MISSING", "path is required", null);
                         return;
                     }
                     // File work runs on a new thread for each call, and each worker posts its
                     // reply back to the main looper.
                     new Thread(() -> {
-                        checkAudioTrackAsync(path2, result);
+                        checkAudioTrackAsync(mediaPath, result);
                     }).start();
                     return;
                 case 367267093:
-                    if (!str.equals("startDownloadNotification")) {
+                    if (!method.equals("startDownloadNotification")) {
                         break;
                     }
-                    String title = (String) call.argument("title");
+                    String title = call.argument("title");
                     // A missing title falls back to VideoTop, and the thumbnail may stay null.
                     if (title == null) title = "VideoTop";
-                    String thumbnailSrc = (String) call.argument("thumbnail");
-                    DownloadForegroundService.Companion.start(context, title, thumbnailSrc);
+                    String startThumbnail = call.argument("thumbnail");
+                    DownloadForegroundService.Companion.start(context, title, startThumbnail);
                     result.success(Boolean.TRUE);
                     return;
                 case -241022980:
-                    if (!str.equals("updateDownloadNotification")) {
+                    if (!method.equals("updateDownloadNotification")) {
                         break;
                     }
-                    Integer num = (Integer) call.argument("progress");
+                    Integer progressValue = call.argument("progress");
                     // A missing progress value counts as 0.
-                    int progress = num == null ? 0 : num.intValue();
-                    String label = (String) call.argument("text");
-                    String thumbnailSrcLabel = (String) call.argument("thumbnail");
-                    DownloadForegroundService.Companion.update(context, progress, label, thumbnailSrcLabel);
+                    int progress = progressValue == null ? 0 : progressValue.intValue();
+                    String label = call.argument("text");
+                    String progressThumbnail = call.argument("thumbnail");
+                    DownloadForegroundService.Companion.update(context, progress, label, progressThumbnail);
                     result.success(Boolean.TRUE);
                     return;
                 case 1944666293:
-                    if (!str.equals("stopDownloadNotification")) {
+                    if (!method.equals("stopDownloadNotification")) {
                         break;
                     }
-                    String tag = (String) call.argument("id");
-                    Boolean bool = (Boolean) call.argument("completed");
-                    boolean completed = bool == null ? Boolean.FALSE : bool.booleanValue();
-                    String title2 = (String) call.argument("title");
-                    String thumbnailSrc2 = (String) call.argument("thumbnail");
-                    DownloadForegroundService.Companion.finish(context, completed, title2, (String) call.argument("path"), tag, thumbnailSrc2);
+                    String videoId = call.argument("id");
+                    Boolean completedValue = call.argument("completed");
+                    boolean completed = completedValue == null ? false : completedValue.booleanValue();
+                    String finishedTitle = call.argument("title");
+                    String finishedThumbnail = call.argument("thumbnail");
+                    DownloadForegroundService.Companion.finish(context, completed, finishedTitle, call.argument("path"), videoId, finishedThumbnail);
                     result.success(Boolean.TRUE);
                     return;
                 case 327539584:
-                    if (!str.equals("clearDownloadNotification")) {
+                    if (!method.equals("clearDownloadNotification")) {
                         break;
                     }
                     DownloadForegroundService.Companion.cleanup(context);
                     result.success(Boolean.TRUE);
                     return;
                 case -861902383:
-                    if (!str.equals("failDownloadNotification")) {
+                    if (!method.equals("failDownloadNotification")) {
                         break;
                     }
-                    DownloadForegroundService.Companion.fail(context, (String) call.argument("text"));
+                    DownloadForegroundService.Companion.fail(context, call.argument("text"));
                     result.success(Boolean.TRUE);
                     return;
                 case 439061338:
-                    if (!str.equals("saveToGallery")) {
+                    if (!method.equals("saveToGallery")) {
                         break;
                     }
-                    String sourcePath = (String) call.argument("sourcePath");
-                    String str2 = (String) call.argument("filename");
-                    if (str2 == null) {
+                    String sourcePath = call.argument("sourcePath");
+                    String requestedName = call.argument("filename");
+                    if (requestedName == null) {
                         // The generated name ends in .mp4, so it is treated as video/mp4 and saved
                         // under DCIM.
-                        str2 = "video_" + System.currentTimeMillis() + ".mp4";
+                        requestedName = "video_" + System.currentTimeMillis() + ".mp4";
                     }
-                    String filename = str2;
-                    String str3 = (String) call.argument("album");
-                    if (str3 == null) {
-                        str3 = "VideoTop";
+                    String filename = requestedName;
+                    String requestedAlbum = call.argument("album");
+                    if (requestedAlbum == null) {
+                        requestedAlbum = "VideoTop";
                     }
-                    String album = str3;
+                    String album = requestedAlbum;
                     if (sourcePath == null) {
                         result.error("ARG_MISSING", "sourcePath is required", null);
                         return;
                     }
-                    String fname = filename;
-                    new Thread(() -> INSTANCE.saveToGalleryAsync(context, sourcePath, fname, album, result)).start();
+                    new Thread(() -> saveToGalleryAsync(context, sourcePath, filename, album, result)).start();
                     return;
                 case 656570325:
-                    if (!str.equals("extractAudio")) {
+                    if (!method.equals("extractAudio")) {
                         break;
                     }
-                    String videoPath2 = (String) call.argument("videoPath");
-                    String outputPath2 = (String) call.argument("outputPath");
-                    if (videoPath2 == null || outputPath2 == null) {
+                    String audioSourcePath = call.argument("videoPath");
+                    String audioOutputPath = call.argument("outputPath");
+                    if (audioSourcePath == null || audioOutputPath == null) {
                         result.error("ARG_MISSING", "videoPath and outputPath are required", null);
                         return;
                     }
                     new Thread(() -> {
-                        extractAudioAsync(videoPath2, outputPath2, result);
+                        extractAudioAsync(audioSourcePath, audioOutputPath, result);
                     }).start();
                     return;
                 case 659782751:
-                    if (!str.equals("pickMediaFile")) {
+                    if (!method.equals("pickMediaFile")) {
                         break;
                     }
                     // The volatile field is read once, so a concurrent clearActivity cannot null
                     // it between the checks and the call.
                     MainActivity activity = mainActivity;
                     if (activity != null && activity.isFinishing() == false && activity.isDestroyed() == false) {
-                        String it = (String) call.argument("type");
-                        if (it == null) it = "video";
-                        String type = it;
-                        activity.pickMedia(Intrinsics.areEqual(type, "audio"), result);
+                        String type = call.argument("type");
+                        if (type == null) type = "video";
+                        activity.pickMedia(type.equals("audio"), result);
                         return;
                     }
                     result.success(null);
                     return;
                 case 1330532588:
-                    if (!str.equals("thumbnail")) {
+                    if (!method.equals("thumbnail")) {
                         break;
                     }
-                    String videoPath = (String) call.argument("path");
-                    String outputPath = (String) call.argument("outputPath");
+                    String videoPath = call.argument("path");
+                    String outputPath = call.argument("outputPath");
                     if (videoPath == null || outputPath == null) {
                         result.error("ARG_MISSING", "path and outputPath are required", null);
                         return;
@@ -220,20 +218,20 @@ public final class MediaScannerChannel {
                     }).start();
                     return;
                 case 476559094:
-                    if (!str.equals("cancelMux")) {
+                    if (!method.equals("cancelMux")) {
                         break;
                     }
                     muxCancelled = true;
                     result.success(Boolean.TRUE);
                     return;
                 case -1344963019:
-                    if (!str.equals("muxAudioVideo")) {
+                    if (!method.equals("muxAudioVideo")) {
                         break;
                     }
-                    String videoPath3 = (String) call.argument("videoPath");
-                    String audioPath = (String) call.argument("audioPath");
-                    String videoOutputPath = (String) call.argument("outputPath");
-                    if (videoPath3 == null || audioPath == null || videoOutputPath == null) {
+                    String muxVideoPath = call.argument("videoPath");
+                    String audioPath = call.argument("audioPath");
+                    String videoOutputPath = call.argument("outputPath");
+                    if (muxVideoPath == null || audioPath == null || videoOutputPath == null) {
                         result.error("ARG_MISSING", "videoPath, audioPath, and outputPath are required", null);
                         return;
                     }
@@ -242,14 +240,14 @@ public final class MediaScannerChannel {
                     // running.
                     muxCancelled = false;
                     new Thread(() -> {
-                        muxAudioVideoAsync(videoPath3, audioPath, videoOutputPath, result);
+                        muxAudioVideoAsync(muxVideoPath, audioPath, videoOutputPath, result);
                     }).start();
                     return;
                 case -890918503:
-                    if (!str.equals("scanFile")) {
+                    if (!method.equals("scanFile")) {
                         break;
                     }
-                    String scanPath = (String) call.argument("path");
+                    String scanPath = call.argument("path");
                     if (scanPath == null) {
                         result.error("ARG_MISSING", "path is required", null);
                         return;
@@ -295,25 +293,24 @@ public final class MediaScannerChannel {
     }
 
     private final boolean createThumbnail(String videoPath, String outputPath) {
-        Long num;
+        Long parsedDuration;
         // Released in finally, including on the early return for a missing file.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            String str = videoPath;
-            if (!new File(str).exists()) {
+            if (!new File(videoPath).exists()) {
                 return false;
             }
-            retriever.setDataSource(str);
+            retriever.setDataSource(videoPath);
             try {
                 // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing or unparsable value
                 // counts as 0.
                 String duration = retriever.extractMetadata(9);
-                num = duration == null ? null : StringsKt.toLongOrNull(duration);
+                parsedDuration = duration == null ? null : StringsKt.toLongOrNull(duration);
             } catch (Exception e) {
-                num = null;
+                parsedDuration = null;
             }
-            long durationMs = num == null ? 0L : num.longValue();
-            boolean z = false;
+            long durationMs = parsedDuration == null ? 0L : parsedDuration.longValue();
+            boolean written = false;
             Bitmap bitmap = null;
             // Only videos longer than 8 s use the proportional frame. Shorter ones, and those with
             // an unknown duration, go straight to the 1 s frame. Example: 60 s gives 15 s, 200 s
@@ -367,9 +364,9 @@ public final class MediaScannerChannel {
             CloseableKt.closeFinally(out, null);
             // Success is judged by a non-empty output file, not by the result of compress.
             if (file.exists() && file.length() > 0) {
-                z = true;
+                written = true;
             }
-            return z;
+            return written;
         } catch (Exception err) {
             System.out.println((Object) ("[Thumbnail Error] " + err.getMessage()));
             return false;
@@ -406,12 +403,12 @@ public final class MediaScannerChannel {
                 MediaFormat format = extractor2.getTrackFormat(i);
                 Intrinsics.checkNotNullExpressionValue(format, "extractor.getTrackFormat(i)");
                 MediaFormat format2 = format;
-                String str = format2.getString("mime");
-                if (str == null) {
-                    str = "";
+                String mime = format2.getString("mime");
+                if (mime == null) {
+                    mime = "";
                 }
                 // Only the first audio track is copied. Any other audio tracks are ignored.
-                if (StringsKt.startsWith(str, "audio/", false)) {
+                if (StringsKt.startsWith(mime, "audio/", false)) {
                     extractor2.selectTrack(i);
                     audioTrackIndex = i;
                     audioFormat = format2;
@@ -530,11 +527,11 @@ public final class MediaScannerChannel {
                 MediaFormat format = videoExtractor2.getTrackFormat(i);
                 Intrinsics.checkNotNullExpressionValue(format, "videoExtractor.getTrackFormat(i)");
                 MediaFormat videoFormat = format;
-                String str = videoFormat.getString("mime");
-                if (str == null) {
-                    str = "";
+                String mime = videoFormat.getString("mime");
+                if (mime == null) {
+                    mime = "";
                 }
-                if (StringsKt.startsWith(str, "video/", false)) {
+                if (StringsKt.startsWith(mime, "video/", false)) {
                     videoExtractor2.selectTrack(i);
                     videoTrackOut = muxer2.addTrack(videoFormat);
                     // Progress depends on durationUs. When it is missing or zero, no progress is
@@ -556,11 +553,11 @@ public final class MediaScannerChannel {
                 MediaFormat format2 = audioExtractor2.getTrackFormat(i2);
                 Intrinsics.checkNotNullExpressionValue(format2, "audioExtractor.getTrackFormat(i)");
                 MediaFormat audioFormat = format2;
-                String str2 = audioFormat.getString("mime");
-                if (str2 == null) {
-                    str2 = "";
+                String mime = audioFormat.getString("mime");
+                if (mime == null) {
+                    mime = "";
                 }
-                if (StringsKt.startsWith(str2, "audio/", false)) {
+                if (StringsKt.startsWith(mime, "audio/", false)) {
                     audioExtractor2.selectTrack(i2);
                     audioTrackOut = muxer2.addTrack(audioFormat);
                     break;
@@ -937,11 +934,11 @@ public final class MediaScannerChannel {
                     break;
                 }
                 MediaFormat format = extractor.getTrackFormat(i);
-                String str = format.getString("mime");
-                if (str == null) {
-                    str = "";
+                String mime = format.getString("mime");
+                if (mime == null) {
+                    mime = "";
                 }
-                if (StringsKt.startsWith(str, "audio/", false)) {
+                if (StringsKt.startsWith(mime, "audio/", false)) {
                     hasAudio.element = true;
                     break;
                 }

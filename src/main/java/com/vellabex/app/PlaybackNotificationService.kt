@@ -72,7 +72,7 @@ class PlaybackNotificationService : Service() {
         @Volatile private var backgroundAllowed = true
 
         fun stop(ctx: Context) {
-            // Before start2 or after endSession there is no session, so stop sends nothing.
+            // Before startSession or after endSession there is no session, so stop sends nothing.
             if (!active) return
             val intent = Intent(ctx, PlaybackNotificationService::class.java).apply {
                 action = ACTION_STOP
@@ -101,9 +101,9 @@ class PlaybackNotificationService : Service() {
             }
         }
 
-        fun start2(ctx: Context, title: String, artist: String?, artUri: String?) {
-            // Set before the service processes START, so update calls made right after start2 pass
-            // the active check instead of being dropped.
+        fun startSession(ctx: Context, title: String, artist: String?, artUri: String?) {
+            // Set before the service processes START, so update calls made right after startSession
+            // pass the active check instead of being dropped.
             active = true
             val intent = Intent(ctx, PlaybackNotificationService::class.java).apply {
                 action = ACTION_START
@@ -242,11 +242,11 @@ class PlaybackNotificationService : Service() {
      * يُستدعى onResult بالقيمة true.
      */
     private fun dispatchCommand(command: String, argument: Any? = null, onResult: ((Boolean) -> Unit)? = null) {
-        val d = EngineHolder.playbackChannel
-        if (d != null) {
+        val channel = EngineHolder.playbackChannel
+        if (channel != null) {
             try {
                 // The return skips the fallback below. onResult is called later by ResultCallback.
-                d.invokeMethod(command, argument, ResultCallback(onResult)); return
+                channel.invokeMethod(command, argument, ResultCallback(onResult)); return
             } catch (e: Exception) {
                 Log.w(TAG, "dispatch $command failed: $e"); onResult?.invoke(true); return
             }
@@ -654,7 +654,7 @@ class PlaybackNotificationService : Service() {
         )
     }
 
-    private fun rroundedSquareBitmap(src: Bitmap, radiusFrac: Float): Bitmap {
+    private fun roundedSquareBitmap(src: Bitmap, radiusFrac: Float): Bitmap {
         return try {
             // The image is center-cropped to a square. For example, 600×400 gives a 400 square
             // from x=100 with radius 96 at 0.24. On failure, src is returned unchanged.
@@ -691,7 +691,7 @@ class PlaybackNotificationService : Service() {
 
         val t = title.ifBlank { getString(R.string.app_name) }
         val a = artist?.takeIf { it.isNotBlank() } ?: getString(R.string.pb_default_artist)
-        val artFill = rroundedSquareBitmap(artBitmap ?: defaultArtBitmap(), 0.24f)
+        val artFill = roundedSquareBitmap(artBitmap ?: defaultArtBitmap(), 0.24f)
 
         val pos = currentPositionMs()
         // Progress is per mille. For example, 30000 of 120000 ms gives 250, clamped to 0–1000.

@@ -157,31 +157,26 @@ public final class VideoTopApp extends Application {
       if (call.method != null) {
         switch (call.method) {
           case "startSession": {
-            PlaybackNotificationService.Companion companion = PlaybackNotificationService.Companion;
-            Context context = applicationContext;
-            String title = (String) call.argument("title");
+            String title = call.argument("title");
             // A missing title becomes an empty string, while artist and artUri are passed as null.
-            String str = title == null ? "" : title;
-            String artist = (String) call.argument("artist");
-            String artUri = (String) call.argument("artUri");
-            companion.start2(context, str, artist, artUri);
+            String artist = call.argument("artist");
+            String artUri = call.argument("artUri");
+            PlaybackNotificationService.Companion.startSession(applicationContext, title == null ? "" : title, artist, artUri);
             result.success(true);
             return;
           }
           case "updateState": {
-            PlaybackNotificationService.Companion companion = PlaybackNotificationService.Companion;
-            Context context = applicationContext;
-            Boolean playing = (Boolean) call.argument("playing");
-            Number positionMs = (Number) call.argument("positionMs");
+            Boolean playing = call.argument("playing");
+            Number positionMs = call.argument("positionMs");
             // Any Number type is accepted and narrowed to long or float. Missing values are passed
             // as null.
             Long positionMsLong = positionMs != null ? positionMs.longValue() : null;
-            Number durationMs = (Number) call.argument("durationMs");
+            Number durationMs = call.argument("durationMs");
             Long durationMsLong = durationMs != null ? durationMs.longValue() : null;
-            Number speed = (Number) call.argument("speed");
-            Float speedFloat = speed != null ? Float.valueOf(speed.floatValue()) : null;
-            String processing = (String) call.argument("processing");
-            companion.update(context, playing, positionMsLong, durationMsLong, speedFloat, processing);
+            Number speed = call.argument("speed");
+            Float speedFloat = speed != null ? speed.floatValue() : null;
+            String processing = call.argument("processing");
+            PlaybackNotificationService.Companion.update(applicationContext, playing, positionMsLong, durationMsLong, speedFloat, processing);
             result.success(true);
             return;
           }

@@ -276,7 +276,7 @@ public final class MediaScannerChannel {
     }
 
     private static final void logScanResult(String uri, Uri newUri) {
-        System.out.println((Object) ("[MediaScanner] Scanned " + uri + " -> " + newUri));
+        System.out.println("[MediaScanner] Scanned " + uri + " -> " + newUri);
     }
 
     private static final void extractThumbnailAsync(String videoPath, String outputPath, MethodChannel.Result result) {
@@ -368,7 +368,7 @@ public final class MediaScannerChannel {
             }
             return written;
         } catch (Exception err) {
-            System.out.println((Object) ("[Thumbnail Error] " + err.getMessage()));
+            System.out.println("[Thumbnail Error] " + err.getMessage());
             return false;
         } finally {
             try {
@@ -385,7 +385,7 @@ public final class MediaScannerChannel {
             File videoFile = new File(videoPath);
             File outputFile = new File(outputPath);
             if (!videoFile.exists()) {
-                System.out.println((Object) ("[AudioExtractor] Input file does not exist: " + videoPath));
+                System.out.println("[AudioExtractor] Input file does not exist: " + videoPath);
                 return false;
             }
             // A stale output is removed first, so an earlier file cannot satisfy the final size
@@ -416,7 +416,7 @@ public final class MediaScannerChannel {
                 }
             }
             if (audioTrackIndex == -1 || audioFormat == null) {
-                System.out.println((Object) ("[AudioExtractor] No audio track found in " + videoPath));
+                System.out.println("[AudioExtractor] No audio track found in " + videoPath);
                 return false;
             }
             // Format 0 is MUXER_OUTPUT_MPEG_4. Samples are copied without re-encoding, so an audio
@@ -452,11 +452,11 @@ public final class MediaScannerChannel {
             }
             // The file is only complete after stop, so the size check must come after it.
             muxer2.stop();
-            System.out.println((Object) ("[AudioExtractor] Successfully extracted " + outputFile.length() + " bytes to " + outputPath));
+            System.out.println("[AudioExtractor] Successfully extracted " + outputFile.length() + " bytes to " + outputPath);
             boolean result = outputFile.exists() && outputFile.length() > 0;
             return result;
         } catch (Exception err) {
-            System.out.println((Object) ("[AudioExtractor Error] " + err.getMessage()));
+            System.out.println("[AudioExtractor Error] " + err.getMessage());
             err.printStackTrace();
             try {
                 File outputFile2 = new File(outputPath);
@@ -501,7 +501,7 @@ public final class MediaScannerChannel {
             File audioFile = new File(audioPath);
             File outputFile = new File(outputPath);
             if (!videoFile.exists() || !audioFile.exists()) {
-                System.out.println((Object) ("[MediaMuxer] Missing input file: videoExists=" + videoFile.exists() + ", audioExists=" + audioFile.exists()));
+                System.out.println("[MediaMuxer] Missing input file: videoExists=" + videoFile.exists() + ", audioExists=" + audioFile.exists());
                 return false;
             }
             MediaExtractor videoExtractor2 = new MediaExtractor();
@@ -567,7 +567,7 @@ public final class MediaScannerChannel {
             // Both tracks are required. The muxer has not been started yet, so returning here
             // needs only the releases in finally.
             if (videoTrackOut == -1 || audioTrackOut == -1) {
-                System.out.println((Object) ("[MediaMuxer] Track missing: videoTrack=" + videoTrackOut + ", audioTrack=" + audioTrackOut));
+                System.out.println("[MediaMuxer] Track missing: videoTrack=" + videoTrackOut + ", audioTrack=" + audioTrackOut);
                 try {
                     if (outputFile.exists()) {
                         outputFile.delete();
@@ -578,7 +578,7 @@ public final class MediaScannerChannel {
             }
             muxer2.start();
             long muxStart = System.currentTimeMillis();
-            System.out.println((Object) ("[MediaMuxer] Mux start: video=" + videoFile.length() + "B audio=" + audioFile.length() + "B"));
+            System.out.println("[MediaMuxer] Mux start: video=" + videoFile.length() + "B audio=" + audioFile.length() + "B");
             ByteBuffer buffer = ByteBuffer.allocateDirect(1048576);
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             boolean moreVideoSamples = true;
@@ -588,7 +588,7 @@ public final class MediaScannerChannel {
                 // Checked once per sample. Throwing lands in the catch below, which deletes the
                 // partial output and returns false, so a cancelled mux leaves no file behind.
                 if (muxCancelled) {
-                    System.out.println((Object) "[MediaMuxer] Aborted by user \u2014 discarding output");
+                    System.out.println("[MediaMuxer] Aborted by user \u2014 discarding output");
                     throw new InterruptedException("mux cancelled by user");
                 }
                 // Interleave samples: always write whichever track has the earlier timestamp
@@ -641,11 +641,11 @@ public final class MediaScannerChannel {
                 INSTANCE.reportMuxProgress(100);
             }
             muxer2.stop();
-            System.out.println((Object) ("[MediaMuxer] Mux done in " + (System.currentTimeMillis() - muxStart) + " ms -> " + outputFile.length() + " bytes"));
-            System.out.println((Object) ("[MediaMuxer] Successfully muxed " + outputFile.length() + " bytes to " + outputPath));
+            System.out.println("[MediaMuxer] Mux done in " + (System.currentTimeMillis() - muxStart) + " ms -> " + outputFile.length() + " bytes");
+            System.out.println("[MediaMuxer] Successfully muxed " + outputFile.length() + " bytes to " + outputPath);
             return true;
         } catch (Exception err) {
-            System.out.println((Object) ("[MediaMuxer Error] " + err.getMessage()));
+            System.out.println("[MediaMuxer Error] " + err.getMessage());
             err.printStackTrace();
             try {
                 File outputFile2 = new File(outputPath);

@@ -175,9 +175,9 @@ public class MediaFilesTest {
     // The mux worker logs "Mux start" just before its sample loop: hold it there.
     System.setOut(new PrintStream(stdout, true) {
       @Override
-      public void println(Object line) {
+      public void println(String line) {
         super.println(line);
-        if (String.valueOf(line).contains("Mux start")) {
+        if (line.contains("Mux start")) {
           started.countDown();
           try {
             release.await();

@@ -624,7 +624,7 @@ class DownloadForegroundService : Service() {
         private var active = false
         private const val CHANNEL_ID = "videotop_downloads_v2"
         private const val NOTIFICATION_ID = 4711
-        private const val NOTIFICATION_COMPLETED_ID = 4712
+        const val NOTIFICATION_COMPLETED_ID = 4712
         private const val NOTIFICATION_FAILED_ID = 4714
         private const val EXTRA_TITLE = "title"
         private const val EXTRA_FILE_PATH = "path"

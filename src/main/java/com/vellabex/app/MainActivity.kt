@@ -63,19 +63,19 @@ class MainActivity : FlutterActivity() {
             // Removing the extra keeps a recreated activity, which gets the same intent, from
             // opening the video a second time.
             getIntent().removeExtra("open_video_path")
-            NotificationManagerCompat.from(this).cancel(4712)
+            NotificationManagerCompat.from(this).cancel(DownloadForegroundService.NOTIFICATION_COMPLETED_ID)
         }
         intent?.getBooleanExtra("open_studio", false)?.let { shouldOpen ->
             if (shouldOpen) {
                 AppStore.pendingOpenStudio = true
                 getIntent().removeExtra("open_studio")
-                NotificationManagerCompat.from(this).cancel(4712)
+                NotificationManagerCompat.from(this).cancel(DownloadForegroundService.NOTIFICATION_COMPLETED_ID)
             }
         }
         // PIP_CONTROL broadcasts from buildPipActions are sent with setPackage(packageName), so
         // they come back to this receiver.
         val filter = IntentFilter("com.vellabex.app.PIP_CONTROL")
-        ContextCompat.registerReceiver(this, pipReceiver, filter, 4)
+        ContextCompat.registerReceiver(this, pipReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         super.onCreate(savedInstanceState)
     }
 
@@ -98,12 +98,12 @@ class MainActivity : FlutterActivity() {
                 "id" to (intent.getStringExtra("open_video_id"))
             )
             EngineHolder.intentChannel?.pushEvent("onOpenDownloadedVideo", map) {}
-            NotificationManagerCompat.from(this).cancel(4712)
+            NotificationManagerCompat.from(this).cancel(DownloadForegroundService.NOTIFICATION_COMPLETED_ID)
         }
 
         if (intent.getBooleanExtra("open_studio", false)) {
             EngineHolder.intentChannel?.pushEvent("onOpenStudio", true) {}
-            NotificationManagerCompat.from(this).cancel(4712)
+            NotificationManagerCompat.from(this).cancel(DownloadForegroundService.NOTIFICATION_COMPLETED_ID)
         }
     }
 
@@ -210,7 +210,7 @@ class MainActivity : FlutterActivity() {
         super.onUserLeaveHint()
         // On API 26–30 PiP has to be entered by hand when the user leaves. From 31,
         // setAutoEnterEnabled in applyPipParams does it.
-        if (pipEnabled && Build.VERSION.SDK_INT in 26..30) {
+        if (pipEnabled && Build.VERSION.SDK_INT in Build.VERSION_CODES.O..Build.VERSION_CODES.R) {
             enterPipMode()
         }
     }
@@ -241,14 +241,14 @@ class MainActivity : FlutterActivity() {
      * is enabled.
      */
     private fun applyPipParams() {
-        if (isPipSupported() && Build.VERSION.SDK_INT >= 26) {
+        if (isPipSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 val rational = aspectRatio(pipNumerator, pipDenominator)
                 val builder = PictureInPictureParams.Builder().setAspectRatio(rational)
                 if (pipEnabled) {
                     builder.setActions(buildPipActions(pipPlaying))
                 }
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     builder.setAutoEnterEnabled(pipEnabled)
                 }
                 setPictureInPictureParams(builder.build())
@@ -259,7 +259,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun buildPipActions(playing: Boolean): List<RemoteAction> {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return emptyList()
         }
         val actions = ArrayList<RemoteAction>()
@@ -283,7 +283,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun enterPipMode(): Boolean {
-        if (isPipSupported() && Build.VERSION.SDK_INT >= 26) {
+        if (isPipSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return try {
                 val rational = aspectRatio(pipNumerator, pipDenominator)
                 enterPictureInPictureMode(
@@ -301,7 +301,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun isPipSupported(): Boolean {
-        return Build.VERSION.SDK_INT >= 26 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             packageManager.hasSystemFeature("android.software.picture_in_picture")
     }
 

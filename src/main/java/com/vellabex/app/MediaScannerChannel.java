@@ -302,9 +302,8 @@ public final class MediaScannerChannel {
             }
             retriever.setDataSource(videoPath);
             try {
-                // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing or unparsable value
-                // counts as 0.
-                String duration = retriever.extractMetadata(9);
+                // The duration is in milliseconds. A missing or unparsable value counts as 0.
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 parsedDuration = duration == null ? null : StringsKt.toLongOrNull(duration);
             } catch (Exception e) {
                 parsedDuration = null;
@@ -319,16 +318,16 @@ public final class MediaScannerChannel {
             if (durationMs > 8000) {
                 // Take a frame a quarter into the video, clamped to 1..30 seconds
                 try {
-                    bitmap = retriever.getFrameAtTime(RangesKt.coerceIn(durationMs / 4, 1000L, 30000L) * 1000L, 2);
+                    bitmap = retriever.getFrameAtTime(RangesKt.coerceIn(durationMs / 4, 1000L, 30000L) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 } catch (Exception e1) {
                     bitmap = null;
                 }
             }
             if (bitmap == null) {
                 try {
-                    // 1,000,000 µs is 1 s. Option 2 is OPTION_CLOSEST_SYNC, the sync frame nearest
+                    // 1,000,000 µs is 1 s. OPTION_CLOSEST_SYNC takes the sync frame nearest
                     // that time.
-                    bitmap = retriever.getFrameAtTime(1000000L, 2);
+                    bitmap = retriever.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 } catch (Exception e2) {
                 }
             }
@@ -419,9 +418,9 @@ public final class MediaScannerChannel {
                 System.out.println("[AudioExtractor] No audio track found in " + videoPath);
                 return false;
             }
-            // Format 0 is MUXER_OUTPUT_MPEG_4. Samples are copied without re-encoding, so an audio
+            // The output is MPEG-4. Samples are copied without re-encoding, so an audio
             // codec the MPEG-4 muxer rejects makes addTrack throw and the method return false.
-            MediaMuxer muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            MediaMuxer muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             muxer = muxer2;
             int audioTrack = muxer2.addTrack(audioFormat);
             muxer2.start();
@@ -513,7 +512,7 @@ public final class MediaScannerChannel {
             if (outputFile.exists()) {
                 outputFile.delete();
             }
-            MediaMuxer muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            MediaMuxer muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             muxer = muxer2;
             int videoTrackOut = -1;
             int audioTrackOut = -1;
@@ -719,7 +718,7 @@ public final class MediaScannerChannel {
     private final int toBufferFlags(int sampleFlags) {
         // MediaExtractor.SAMPLE_FLAG_SYNC and MediaCodec.BUFFER_FLAG_KEY_FRAME are both 1, so the
         // bit maps across unchanged. Every other sample flag becomes 0.
-        return (sampleFlags & 1) != 0 ? 1 : 0;
+        return (sampleFlags & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
     }
 
     private final String copyToGallery(Context context, String sourcePath, String filename, String album) throws IOException {
@@ -729,7 +728,7 @@ public final class MediaScannerChannel {
             // Type and destination follow the target filename, not the source contents.
             String mimeType = getMimeType(filename);
             boolean isAudio = isAudioFile(filename);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The external_primary volume with relative_path and is_pending is the API 29
                 // MediaStore route. Older versions write the file directly, below.
                 Uri collection = isAudio ? MediaStore.Audio.Media.getContentUri("external_primary") : MediaStore.Video.Media.getContentUri("external_primary");

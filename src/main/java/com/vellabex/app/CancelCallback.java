@@ -4,8 +4,6 @@ import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlin.jvm.internal.Lambda;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -18,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel;
  * Single shared instance registered with DownloadForegroundService. invoke() posts the cancel
  * notice and returns Unit.INSTANCE.
  */
-final class CancelCallback extends Lambda<Unit> implements Function0<Unit> {
+final class CancelCallback implements Function0<Unit> {
   public static final CancelCallback INSTANCE = new CancelCallback();
 
   @Override
@@ -41,9 +39,5 @@ final class CancelCallback extends Lambda<Unit> implements Function0<Unit> {
     if (channel != null) {
       channel.invokeMethod("onDownloadCancelPressed", null);
     }
-  }
-
-  CancelCallback() {
-    super(0);
   }
 }

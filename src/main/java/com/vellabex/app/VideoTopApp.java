@@ -1,7 +1,5 @@
 package com.vellabex.app;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -20,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel;
  * activity runs.
  */
 public final class VideoTopApp extends Application {
-  public static final Companion companion = new Companion(null);
+  public static final Companion companion = new Companion();
 
   @Override
   public void onCreate() {
@@ -81,13 +79,6 @@ public final class VideoTopApp extends Application {
   }
 
   public static final class Companion {
-    /**
-     * The argument is ignored.
-     */
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     private Companion() {
     }
 

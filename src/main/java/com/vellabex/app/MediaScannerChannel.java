@@ -648,12 +648,8 @@ public final class MediaScannerChannel {
             err.printStackTrace();
             try {
                 File outputFile2 = new File(outputPath);
-                if (!outputFile2.exists()) {
-                    outputFile2 = null;
-                }
-                File file2 = outputFile2;
-                if (file2 != null) {
-                    file2.delete();
+                if (outputFile2.exists()) {
+                    outputFile2.delete();
                 }
             } catch (Exception e5) {
             }

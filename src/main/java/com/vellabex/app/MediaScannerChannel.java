@@ -401,8 +401,7 @@ public final class MediaScannerChannel {
             for (int i = 0; i < trackCount; i++) {
                 MediaFormat format = extractor2.getTrackFormat(i);
                 Intrinsics.checkNotNullExpressionValue(format, "extractor.getTrackFormat(i)");
-                MediaFormat format2 = format;
-                String mime = format2.getString("mime");
+                String mime = format.getString("mime");
                 if (mime == null) {
                     mime = "";
                 }
@@ -410,7 +409,7 @@ public final class MediaScannerChannel {
                 if (StringsKt.startsWith(mime, "audio/", false)) {
                     extractor2.selectTrack(i);
                     audioTrackIndex = i;
-                    audioFormat = format2;
+                    audioFormat = format;
                     break;
                 }
             }
@@ -523,9 +522,8 @@ public final class MediaScannerChannel {
                 if (i >= videoTrackCount) {
                     break;
                 }
-                MediaFormat format = videoExtractor2.getTrackFormat(i);
-                Intrinsics.checkNotNullExpressionValue(format, "videoExtractor.getTrackFormat(i)");
-                MediaFormat videoFormat = format;
+                MediaFormat videoFormat = videoExtractor2.getTrackFormat(i);
+                Intrinsics.checkNotNullExpressionValue(videoFormat, "videoExtractor.getTrackFormat(i)");
                 String mime = videoFormat.getString("mime");
                 if (mime == null) {
                     mime = "";
@@ -549,9 +547,8 @@ public final class MediaScannerChannel {
                 if (i2 >= audioTrackCount) {
                     break;
                 }
-                MediaFormat format2 = audioExtractor2.getTrackFormat(i2);
-                Intrinsics.checkNotNullExpressionValue(format2, "audioExtractor.getTrackFormat(i)");
-                MediaFormat audioFormat = format2;
+                MediaFormat audioFormat = audioExtractor2.getTrackFormat(i2);
+                Intrinsics.checkNotNullExpressionValue(audioFormat, "audioExtractor.getTrackFormat(i)");
                 String mime = audioFormat.getString("mime");
                 if (mime == null) {
                     mime = "";
@@ -748,16 +745,15 @@ public final class MediaScannerChannel {
                 // while the insert below does not.
                 Cursor duplicateCursor = context.getContentResolver().query(collection, new String[]{"_id"}, "_display_name = ? AND relative_path = ?", new String[]{filename, relativePath + "/"}, null);
                 if (duplicateCursor != null) {
-                    Cursor it = duplicateCursor;
                     try {
-                        while (it.moveToNext()) {
-                            duplicateUris.add(ContentUris.withAppendedId(collection, it.getLong(0)));
+                        while (duplicateCursor.moveToNext()) {
+                            duplicateUris.add(ContentUris.withAppendedId(collection, duplicateCursor.getLong(0)));
                         }
                     } catch (Throwable t) {
-                        CloseableKt.closeFinally(it, t);
+                        CloseableKt.closeFinally(duplicateCursor, t);
                         throw t;
                     }
-                    CloseableKt.closeFinally(it, null);
+                    CloseableKt.closeFinally(duplicateCursor, null);
                 }
                 ContentValues pendingValues = new ContentValues();
                 pendingValues.put("_display_name", filename);
